@@ -22,6 +22,8 @@ aapt package -f -m --auto-add-overlay --extra-packages "$(IFS=:; echo "${pkgs[*]
     -I /usr/share/android-framework-res/framework-res.apk \
     -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
     -J "$T/generated-sources/r" -F "$T/resources.ap_"
+# The app keeps its own Manifest class (src/main/java); aapt's copy of it would clash.
+rm -f "$T/generated-sources/r/com/valvirex/musicology/Manifest.java"
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_resource_apk=$T/resources.ap_
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml

@@ -2,7 +2,7 @@ package com.valvirex.musicology.ws;
 
 public  class WSConfig {
 
-    public static final String SITE_URL = "http://site.example";
+    public static final String SITE_URL = System.getProperty("musicology.site_url", "http://site.example");
     public static final String WP_URL = SITE_URL+"/wp-json/wp/v2/";
 
     public static final String BASE_URL = SITE_URL+"/admin/web/ws/";
