@@ -1010,7 +1010,7 @@ public class EarTrainingActivity extends MusicologyActivity implements View.OnCl
 
             // Quality 3 skips the inversion check because the augmented button hides the inversion
             // choices in this discipline.
-            if (inversionCB.isChecked() && chord.getQuality() != 3) {
+            if (triadAnswerCorrect && inversionCB.isChecked() && chord.getQuality() != 3) {
 
                 int selectedInversion = inversionGroup.getCheckedRadioButtonId();
                 triadAnswerCorrect = false;
@@ -1065,7 +1065,7 @@ public class EarTrainingActivity extends MusicologyActivity implements View.OnCl
                 skipInversionCheck = true;
             }
 
-            if (inversionCB.isChecked() && !skipInversionCheck) {
+            if (seventhAnswerCorrect && inversionCB.isChecked() && !skipInversionCheck) {
 
                 int selectedInversion = inversionGroup.getCheckedRadioButtonId();
                 seventhAnswerCorrect = false;
