@@ -140,7 +140,7 @@ public class SiteServer {
     }
 
     private String updateStats(Map<String, String> q) {
-        Session s = new Session(type(q), auid(q), param(q, "email"), LocalDate.now(),
+        Session s = new Session(type(q), auid(q), q.getOrDefault("email", ""), LocalDate.now(),
                 count(q, "skips"), count(q, "hits"), count(q, "errors"));
         synchronized (sessions) { sessions.add(s); }
         return "{\"status\":\"success\",\"error\":null}";

@@ -194,7 +194,8 @@ public class BDArenaConnector {
 
     /**
      * Chat on this device: a registered player connects and joins one room at a time, where they
-     * are the only player. Sent messages reach no one else, so nothing comes back as received.
+     * are the only player. Sent messages reach no one else; another player's message arrives only
+     * through deliverMessageInRoom.
      */
     public static class ChatConnector {
 
@@ -252,6 +253,13 @@ public class BDArenaConnector {
                 return;
             }
             BDLogger.d(TAG, "Message sent in room " + roomName + ": " + message, true);
+        }
+
+        /**
+         * Stands for the server delivering another player's message in the room to the observers.
+         */
+        public void deliverMessageInRoom(String roomName, BDArenaPlayerData sender, String message) {
+            BDArenaConnectorCore.getInstance().notifyObservers(observer -> observer.arenaChatNewMessageReceivedInRoomFromPlayer(message, roomName, sender));
         }
 
         /**
