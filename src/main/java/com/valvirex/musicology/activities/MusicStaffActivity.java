@@ -574,7 +574,7 @@ public class MusicStaffActivity extends MusicologyActivity implements DictationS
 							// to that note.
 							if(note.isNoteRest()) {	
 								//tapping on a rest is an error unless the next note is a sound already in the hit area
-								NoteView afterNote = activeNotesArrayList.get(i+1);									
+								NoteView afterNote = activeNotesArrayList.get(Math.min(i+1, activeNotesArrayList.size()-1));									
 								if(afterNote.isNoteRest() || !isInHitArea(afterNote)) {
 									if(isArcade) {
 										score -= 75;
