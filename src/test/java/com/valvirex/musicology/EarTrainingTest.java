@@ -34,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -84,21 +85,36 @@ public class EarTrainingTest extends AppTest {
         idle();
         Intent intent = shadowOf(main).getNextStartedActivity();
         EarTrainingActivity screen = Robolectric.buildActivity(EarTrainingActivity.class, intent).setup().get();
+        Field managerField = EarTrainingActivity.class.getDeclaredField("notesManager");
+        managerField.setAccessible(true);
+        List<?> ids = ReflectionHelpers.getField(managerField.get(screen), "notesIdArrayList");
+        waitFor(() -> ids.size() == 49); // the loads are queued on the screen's own thread
+        for (int i = 0; i < 49; i++) {
+            pool(screen).notifyResourceLoaded(note(screen, i), true); // as the device reports each loaded
+        }
         waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
         heard(screen);
         return screen;
     }
 
-    /** The notes sounded since the last call, lowest first (read from the screen's sound pool). */
-    private static List<Integer> heard(EarTrainingActivity screen) throws Exception {
+    private static int note(Activity screen, int i) {
+        return screen.getResources().getIdentifier("note_" + i, "raw", screen.getPackageName());
+    }
+
+    private static ShadowSoundPool pool(EarTrainingActivity screen) throws Exception {
         Field managerField = EarTrainingActivity.class.getDeclaredField("notesManager");
         managerField.setAccessible(true);
         Field poolField = NotesManager.class.getDeclaredField("notesSoundPool");
         poolField.setAccessible(true);
-        ShadowSoundPool pool = shadowOf((SoundPool) poolField.get(managerField.get(screen)));
+        return shadowOf((SoundPool) poolField.get(managerField.get(screen)));
+    }
+
+    /** The notes sounded since the last call, lowest first (read from the screen's sound pool). */
+    private static List<Integer> heard(EarTrainingActivity screen) throws Exception {
+        ShadowSoundPool pool = pool(screen);
         List<Integer> notes = new ArrayList<>();
         for (int i = 0; i < 49; i++) {
-            if (pool.wasResourcePlayed(screen.getResources().getIdentifier("note_" + i, "raw", screen.getPackageName()))) {
+            if (pool.wasResourcePlayed(note(screen, i))) {
                 notes.add(i);
             }
         }

@@ -53,6 +53,7 @@ public class NoteRulesTest extends AppTest {
             assertEquals(treble[i], note.getNoteName(MusicStaffActivity.CLEF_VIOLIN));
             assertEquals(bass[i], note.getNoteName(MusicStaffActivity.CLEF_BASS));
         }
+        assertNull(new NoteView(RuntimeEnvironment.getApplication()).getProjection().getDrawable()); // as a layout makes it: no note yet
     }
 
     @Test

@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import java.net.ServerSocket;
+import java.util.Map;
 
 /** The error paths of RESTClient through WSManager, as a WSManagerAdapter hears them. */
 public class WebServiceTest extends AppTest {
@@ -26,6 +27,10 @@ public class WebServiceTest extends AppTest {
 
         manager().getStatsForPlayer(WSConfig.STATS_READ_STANDARD, player, "last week"); // the site wants yyyy-MM-dd
         expectError(WSConfig.GET_STATS_FOR_PLAYER, 400);
+
+        String post = SITE.getUrl() + "/wp-json/wp/v2/posts"; // the site takes no POST, but its answer arrives
+        new RESTClient().executeMethod(manager(), post, Map.of("status", "publish"), RESTClient.METHOD_TYPE_POST);
+        expectError(post, 405);
 
         String page = SITE.getUrl() + "/blog/seventh-chords-explained?media"; // a media request answered with HTML
         manager().getBlogPostFeaturedMediaUrl(page);

@@ -70,6 +70,8 @@ public class BDArenaCustomAdvConnector extends BDArenaAdvConnector {
 		private LinearLayout targetView;
 		private BDArenaAdvWebView targetWebView;
 		private int bannerWidth;
+		// Taken when the request is made, so a later request's format can't replace it.
+		private int bannerFormat = BDArenaCustomAdvConnector.this.bannerFormat;
 		
 		public AdvRequestBannerInViewWithFormat(LinearLayout holderView, BDArenaAdvWebView targetWebView, int bannerWidth) {
 			this.targetView = holderView;
@@ -229,8 +231,11 @@ public class BDArenaCustomAdvConnector extends BDArenaAdvConnector {
 				String requestResult = null;
 				
 				if ( res > 0 ) {
-					requestResult = receiver();
-					closeConnection();
+					try {
+						requestResult = receiver();
+					} finally {
+						closeConnection();
+					}
 				}
 				JSONObject obj = new JSONObject(requestResult);
 				String response = obj.getString("response");

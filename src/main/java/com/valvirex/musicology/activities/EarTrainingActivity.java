@@ -215,6 +215,15 @@ public class EarTrainingActivity extends MusicologyActivity implements View.OnCl
 
         discipline = (EarTrainingDiscipline) getIntent().getSerializableExtra("discipline");
 
+		/* EN-specific */
+
+        if (getString(R.string.lang).equals("en")) {
+            // TONE_VALUES is static, so the English names stay in place for later instances in the
+            // same process.
+            // Set before the first question, which shows them.
+            TONE_VALUES = new String[]{"C", "Db", "D", "Eb", "E", "F", "F#", "G", "Ab", "A", "Bb", "B"};
+        }
+
 		/* prepare progress dialog */
 
         progressDialog = new ProgressDialog(this);
@@ -618,14 +627,6 @@ public class EarTrainingActivity extends MusicologyActivity implements View.OnCl
 		/* update score */
 
         updateScoreGUI();
-
-		/* EN-specific */
-
-        if (getString(R.string.lang).equals("en")) {
-            // TONE_VALUES is static, so the English names stay in place for later instances in the
-            // same process.
-            TONE_VALUES = new String[]{"C", "Db", "D", "Eb", "E", "F", "F#", "G", "Ab", "A", "Bb", "B"};
-        }
     }
 
     @Override

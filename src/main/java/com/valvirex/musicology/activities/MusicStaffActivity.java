@@ -1391,12 +1391,12 @@ public class MusicStaffActivity extends MusicologyActivity implements DictationS
 			answersLayout.removeAllViews();
 			if(dictationAnswerArrayList.size()>0) {
 				// The answer is always treated as one bar: its first note opens it and its last
-				// closes it. The bar-end flag on the previous last note is cleared, so only the
-				// newest note ends the bar.
+				// closes it. The bar-end flag on every earlier note is cleared, so only the
+				// newest note ends the bar, also when a triplet or tuplet adds several at once.
 				dictationAnswerArrayList.get(0).setNoteBarStart(true);
 				dictationAnswerArrayList.get(dictationAnswerArrayList.size()-1).setNoteBarEnd(true);				
 			}
-			if(dictationAnswerArrayList.size()>1) dictationAnswerArrayList.get(dictationAnswerArrayList.size()-2).setNoteBarEnd(false);
+			for(int i=0; i<dictationAnswerArrayList.size()-1; i++) dictationAnswerArrayList.get(i).setNoteBarEnd(false);
 		}
 
 		float barValue = (float)timeNumerator/(float)timeDenominator;
@@ -2227,9 +2227,10 @@ public class MusicStaffActivity extends MusicologyActivity implements DictationS
 				
 				if(lessonMode==LESSON_MODE_DICTATION_RHYTM && (repeatCount<repeatLimit || repeatLimit==TRANSLATE_IMMEDIATLY)) {
 					repeatCount++;
-					// metronome must be set by now. It is assigned by the BeepGenerator started
-					// together with this thread.
-					if(repeatCount==1 && repeatLimit==TRANSLATE_IMMEDIATLY) metronome.stop();
+					// metronome is assigned by the BeepGenerator started together with this
+					// thread, and onPause clears it when the screen is left.
+					Metronome barMetronome = metronome;
+					if(repeatCount==1 && repeatLimit==TRANSLATE_IMMEDIATLY && barMetronome!=null) barMetronome.stop();
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {

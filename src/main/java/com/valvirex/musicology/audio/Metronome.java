@@ -16,7 +16,7 @@ public class Metronome {
 	private double barSoundFreq;
 	private double beatSoundFreq;
 	private AudioGenerator audioGenerator;
-	private boolean isPlaying = true;
+	private volatile boolean isPlaying = true;
 	
 	public Metronome(float intervalSecs, int beatsCount, double barSoundFreq, double beatSoundFreq) {
 		this.audioGenerator = new AudioGenerator(8000);

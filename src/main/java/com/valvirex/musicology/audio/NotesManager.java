@@ -25,6 +25,15 @@ public class NotesManager {
 	
 	public void createSoundPool() {
 		this.notesSoundPool = new SoundPool(AVAILABLE_NOTES_COUNT, AudioManager.STREAM_MUSIC, 0);
+		// The listener is told once every sample has finished loading, whether or not it loaded.
+		this.notesSoundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
+			private int loadedCount = 0;
+			
+			@Override
+			public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
+				if(++loadedCount == AVAILABLE_NOTES_COUNT + 12) listener.onSoundsDidCache(true);
+			}
+		});
 		// Loads resources note_0 up to note_48 (37 + 12 files), so valid positions are 0 to 48.
 		for(int i = 0; i < AVAILABLE_NOTES_COUNT + 12; i++) {
 			int globalId = this.notesSoundPool.load(
@@ -33,9 +42,6 @@ public class NotesManager {
 					1);
 			this.notesIdArrayList.add(globalId);
 		}
-		// The loads are only queued at this point, so samples may still be decoding when the
-		// listener runs.
-		this.listener.onSoundsDidCache(true);
 	}
 	
 	/**

@@ -1218,21 +1218,23 @@ public class MusicologyManager {
 							// We're forcing a triplet 
 							else {
 								// Coherent pitch
-								int randNotePositionSign = generator.nextInt(1-0+1);
-								if (randNotePositionSign == 0) {
-									// Add steps
-									notePosition = latestNotePosition + generator.nextInt(3);
-								}
-								else {
-									// Subtract steps
-									notePosition = latestNotePosition - generator.nextInt(3);
-								}
-								// Top and bottom limits check 
-								if (notePosition > 20) {
-									notePosition = 20 - generator.nextInt(0+3);
-								}
-								else if (notePosition < 0) {
-									notePosition = 0 + generator.nextInt(0+3);
+								if (mode == 2) {
+									int randNotePositionSign = generator.nextInt(1-0+1);
+									if (randNotePositionSign == 0) {
+										// Add steps
+										notePosition = latestNotePosition + generator.nextInt(3);
+									}
+									else {
+										// Subtract steps
+										notePosition = latestNotePosition - generator.nextInt(3);
+									}
+									// Top and bottom limits check 
+									if (notePosition > 20) {
+										notePosition = 20 - generator.nextInt(0+3);
+									}
+									else if (notePosition < 0) {
+										notePosition = 0 + generator.nextInt(0+3);
+									}
 								}
 								// Continue triplet 
 								noteValue = "crotchet";

@@ -76,7 +76,8 @@ public class NoteView extends ImageView {
     	// Only the main view owns a projection, and it shares the same Note object.
     	if (!isProjection) {
     		setProjection(new NoteView(context, true));
-    		getProjection().setNote(note);
+    		// A view made without a note leaves its projection without one too.
+    		if (note != null) getProjection().setNote(note);
     	}
     }
     

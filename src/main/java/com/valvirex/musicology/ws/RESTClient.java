@@ -108,28 +108,6 @@ public class RESTClient extends Thread {
                 connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestMethod("POST");
                 connection.setDoOutput(true);
-
-                OutputStream os = null;
-                BufferedWriter writer = null;
-
-                try{
-
-                    os = connection.getOutputStream();
-                    writer = new BufferedWriter(new OutputStreamWriter(os, "utf-8"));
-                    writer.write(content);
-                    writer.flush();
-                }
-                catch (Exception e) {
-                    postResult(null,CONNECTION_FAILED);
-                } finally {
-                    if (writer != null) {
-                        writer.close();
-                    }
-
-                    if (os != null) {
-                        os.close();
-                    }
-                }
             }
 
             connection.setReadTimeout(RESTClient.READ_TIMEOUT);
@@ -154,6 +132,34 @@ public class RESTClient extends Thread {
                         connection.setRequestProperty(key, (String) this.headers.get(key));
                     } catch (Exception e) {
                         // headers that can't be set are skipped
+                    }
+                }
+            }
+
+            // The body is written last: opening the output stream connects, and no property can be
+            // set after that.
+            if (this.methodType == METHOD_TYPE_POST) {
+
+                OutputStream os = null;
+                BufferedWriter writer = null;
+
+                try{
+
+                    os = connection.getOutputStream();
+                    writer = new BufferedWriter(new OutputStreamWriter(os, "utf-8"));
+                    writer.write(content);
+                    writer.flush();
+                }
+                catch (Exception e) {
+                    postResult(null,CONNECTION_FAILED);
+                    return;
+                } finally {
+                    if (writer != null) {
+                        writer.close();
+                    }
+
+                    if (os != null) {
+                        os.close();
                     }
                 }
             }

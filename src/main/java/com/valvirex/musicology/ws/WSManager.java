@@ -77,6 +77,7 @@ public class WSManager implements RESTClient.RESTClientListener {
     protected void executeGETMethod(String methodName, Map<String, Object> params, Map<String, Object> headers) {
 
         RESTClient client = new RESTClient();
+        client.setHeaders(headers);
 
         client.executeMethod(this, methodName, params);
     }
@@ -88,6 +89,7 @@ public class WSManager implements RESTClient.RESTClientListener {
     protected void executePOSTMethod(String methodName, Map<String, Object> params, Map<String, Object> headers) {
 
         RESTClient client = new RESTClient();
+        client.setHeaders(headers);
 
         client.executeMethod(this, methodName, params, RESTClient.METHOD_TYPE_POST);
     }
