@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
@@ -16,9 +17,15 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.calrolin.bdarenaconnector.BDArenaConnector;
+import com.calrolin.bdarenaconnector.core.BDArenaConnectorCore;
 import com.valvirex.musicology.activities.ArenaADVActivity;
 import com.valvirex.musicology.activities.MainActivity;
 import com.valvirex.musicology.activities.MusicStaffActivity;
+import com.valvirex.musicology.adapters.AcademyRecyclerAdapter;
+import com.valvirex.musicology.common.FragmentsManager;
+import com.valvirex.musicology.fragments.AcademyFragment;
+import com.valvirex.musicology.fragments.HomeFragment;
+import com.valvirex.musicology.model.Lesson;
 import com.valvirex.musicology.model.Note;
 import com.valvirex.musicology.utils.CoinsManager;
 import com.valvirex.musicology.views.NoteView;
@@ -55,6 +62,10 @@ public class AcademyTest extends AppTest {
         assertEquals(10, notes(again).size()); // the whole lesson again, at its own tempo
         assertEquals(25, again.getIntExtra("bpm", 0));
         assertEquals(sessions, sessions()); // a tutorial sends no stats
+        main = controller.recreate().get(); // turned while the lesson runs, then a retry
+        shadowOf(main).receiveResult(again, Activity.RESULT_OK, new Intent().putExtra("retry", true));
+        idle();
+        assertEquals(10, notes(shadowOf(main).getNextStartedActivity()).size());
 
         main.onBackPressed();
         list = open(R.id.solfege_academy_btn, false);
@@ -86,6 +97,38 @@ public class AcademyTest extends AppTest {
         CoinsManager.getInstance().setCoinsLeft(main, 0); // out of coins: the reward clip instead
         assertEquals(ArenaADVActivity.class.getName(), start(list, 2, R.string.challenge_read_tutorial_3).getComponent().getClassName());
         assertNull(shadowOf(main).getNextStartedActivity());
+
+        FragmentsManager.getInstance().setContentFragment(main, new HomeFragment()); // away and back:
+        idle(); // a new view, same fragment
+        main.onBackPressed();
+        idle();
+        assertEquals(View.VISIBLE, stamp(main.findViewById(R.id.recycler_view), 1));
+        main.onBackPressed(); // home: the challenges' fragment ends, and its Arena observer with it
+        idle();
+        int[] observers = {0};
+        BDArenaConnectorCore.getInstance().notifyObservers(o -> observers[0] += o.getClass().getEnclosingClass() == AcademyFragment.class ? 1 : 0);
+        idle();
+        assertEquals(0, observers[0]);
+    }
+
+    /** A label filled with its difficulty's colour stays readable, also in a view used before. */
+    @Test
+    public void filledDifficultyLabelsAreReadable() {
+        RecyclerView list = open(R.id.read_academy_btn, false);
+        ArrayList<Lesson> lessons = new ArrayList<>();
+        for (int difficulty : new int[] {0, 0, 1, 2}) {
+            Lesson lesson = new Lesson();
+            lesson.setDifficulty(difficulty);
+            lesson.setLeaderboardId(lessons.isEmpty() ? 0 : 104); // the first one plain
+            lessons.add(lesson);
+        }
+        AcademyRecyclerAdapter adapter = new AcademyRecyclerAdapter(lessons);
+        AcademyRecyclerAdapter.ViewHolder holder = adapter.createViewHolder(list, 0);
+        for (int i = 0; i < lessons.size(); i++) {
+            adapter.bindViewHolder(holder, i);
+            TextView label = holder.difficultyTV;
+            if (i > 0) assertNotEquals(((ColorDrawable) label.getBackground()).getColor(), label.getCurrentTextColor());
+        }
     }
 
     // ---- helpers

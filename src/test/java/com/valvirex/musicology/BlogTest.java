@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -17,13 +18,18 @@ import com.valvirex.musicology.activities.ArticleActivity;
 import com.valvirex.musicology.activities.MainActivity;
 import com.valvirex.musicology.common.FragmentsManager;
 import com.valvirex.musicology.fragments.BlogFragment;
+import com.valvirex.musicology.fragments.HomeFragment;
 import com.valvirex.musicology.fragments.PostPagerItemFragment;
 import com.valvirex.musicology.model.WordpressPost;
+import com.valvirex.musicology.ws.WSConfig;
+import com.valvirex.musicology.ws.WSManagerAdapter;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 /** The blog: recent posts from the site replacement in a pager, thumbnails, the article. */
@@ -64,6 +70,30 @@ public class BlogTest extends AppTest {
         ArticleActivity activity = Robolectric.buildActivity(ArticleActivity.class, article).setup().get();
         WebView web = activity.findViewById(R.id.web_view);
         assertEquals(SITE.getUrl() + "/blog/solfege-first-steps", shadowOf(web).getLastLoadedUrl());
+
+        FragmentsManager.getInstance().setContentFragment(main, new HomeFragment()); // away and back:
+        idle(); // a new view shows the posts loaded
+        main.onBackPressed();
+        idle();
+        ViewPager again = main.findViewById(R.id.posts_pager);
+        assertEquals(View.GONE, main.findViewById(R.id.posts_pager_loader).getVisibility());
+        assertEquals("Seventh chords, explained", text(page(again, 0), R.id.title_tv));
+    }
+
+    /** A failed posts request hides the loader and tells the user. */
+    @Test
+    public void blogSaysWhenPostsFailToLoad() throws Exception {
+        MainActivity main = startMain().get();
+        main.findViewById(R.id.blog_btn).performClick();
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        Field handler = BlogFragment.class.getDeclaredField("wsHandler"); // as the web service answers an error
+        handler.setAccessible(true);
+        ((WSManagerAdapter) handler.get(FragmentsManager.getInstance().getContentFragment())).onWSError(WSConfig.GET_BLOG_RECENTS_POSTS, 500, "");
+        assertEquals(View.GONE, main.findViewById(R.id.posts_pager_loader).getVisibility());
+        assertEquals(main.getString(R.string.blog_load_error), ShadowToast.getTextOfLatestToast());
+        waitFor(() -> ((ViewPager) main.findViewById(R.id.posts_pager)).getAdapter() != null); // the real answer
     }
 
     private static String text(Fragment page, int id) {

@@ -17,6 +17,7 @@ import com.calrolin.bdarenaconnector.data.BDArenaPlayerData;
 import com.valvirex.musicology.activities.MainActivity;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -80,6 +81,22 @@ public class ChatTest extends AppTest {
         list.scrollToPosition(0);
         idle();
         assertRow(list, 0, "Ada", "m2");
+    }
+
+    /** After the screen is turned only the new chat answers Arena's events: the old ones are gone. */
+    @Test
+    public void chatJoinsAndLeavesAfterTheScreenIsTurned() {
+        ActivityController<MainActivity> controller = startMain();
+        ((MusicologyApp) controller.get().getApplication()).launchArenaConsole(controller.get());
+        idle();
+        View chat = controller.recreate().get().findViewById(R.id.chat_frame);
+        idle();
+        chat.findViewById(R.id.chat_general_btn).performClick();
+        idle();
+        assertEquals("1", text(chat, R.id.users_count_tv));
+        chat.findViewById(R.id.chat_exit_btn).performClick();
+        idle();
+        assertEquals(View.VISIBLE, chat.findViewById(R.id.chat_rooms_container).getVisibility());
     }
 
     private static String text(View parent, int id) {

@@ -11,6 +11,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
@@ -32,6 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -83,6 +85,21 @@ public class HomeMenuTest extends AppTest {
         assertEquals("Player", text(main, R.id.username_tv));
         click(main, R.id.stats_btn);
         assertTrue(content(main) instanceof UserStatsFragment);
+    }
+
+    /** The title is set again half a second after the start, unless the user has left by then. */
+    @Test
+    public void titleResetAfterStart() {
+        MainActivity main = startMain().get();
+        main.getSupportActionBar().setTitle("");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(main.getString(R.string.app_name), main.getSupportActionBar().getTitle());
+
+        ActivityController<MainActivity> controller = startMain();
+        controller.get().onBackPressed(); // closes the app at once
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(controller.get().isFinishing());
     }
 
     @Test

@@ -50,7 +50,8 @@ public class ReadLessonTest extends AppTest {
 
     @Test
     public void readLessonFromSettingsToResultRetryAndArcade() throws Exception {
-        MainActivity main = startMain().get();
+        ActivityController<MainActivity> controller = startMain();
+        MainActivity main = controller.get();
         PreferencesManager.setNotesCount(main, 2); // stored under the picker's 10: a short lesson
         main.findViewById(R.id.read_overlay).performClick();
         idle();
@@ -98,6 +99,13 @@ public class ReadLessonTest extends AppTest {
         assertEquals(104, arcade.getIntExtra("leaderboard_id", 0));
         assertEquals(60, ((ArrayList<Note>) arcade.getSerializableExtra("notes_array")).size());
         assertEquals(0.65f, arcade.getFloatExtra("score_difficulty_multiplier", 0), 1e-6); // 60 / 100 + spaces 0.05
+
+        ShadowChoreographer.setPaused(false); // frames again without the clock, and the one pending
+        step(50);
+        main = controller.recreate().get(); // turned while the lesson runs, then a retry
+        shadowOf(main).receiveResult(arcade, Activity.RESULT_OK, new Intent().putExtra("retry", true));
+        idle();
+        assertEquals(60, ((ArrayList<Note>) shadowOf(main).getNextStartedActivity().getSerializableExtra("notes_array")).size());
     }
 
     @Test

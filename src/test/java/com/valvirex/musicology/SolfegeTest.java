@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.animation.ObjectAnimator;
 import android.animation.ValueAnimator;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -20,6 +21,7 @@ import com.valvirex.musicology.model.Note;
 import com.valvirex.musicology.views.NoteView;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -75,11 +77,21 @@ public class SolfegeTest extends AppTest {
         assertEquals(20, ((ArrayList<Note>) arcade.getSerializableExtra("notes_array")).stream().filter(Note::isBarEnd).count());
         // 1/4 at 120 bpm: 0.1 for the quarter beat, 0.05 each from 60, 80 and 100 bpm
         assertEquals(0.25f, arcade.getFloatExtra("score_difficulty_multiplier", 0), 1e-6);
+        main.findViewById(R.id.time_numerator_tv).performClick();
+        pick(3);
+        step(50); // the paused Choreographer holds the OK behind its next frame
+        start.performClick();
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.arcade_btn).performClick();
+        idle();
+        arcade = shadowOf(main).getNextStartedActivity();
+        assertEquals(0.25f, arcade.getFloatExtra("score_difficulty_multiplier", 0), 1e-6); // 3/4 is simple too
     }
 
     @Test
     public void dictationBarsAnsweredAndJudged() throws Exception {
-        MainActivity main = startMain().get();
+        ActivityController<MainActivity> controller = startMain();
+        MainActivity main = controller.get();
         main.findViewById(R.id.dictation_overlay).performClick();
         idle();
         assertEquals(View.GONE, main.findViewById(R.id.mode_card).getVisibility());
@@ -94,6 +106,10 @@ public class SolfegeTest extends AppTest {
         assertEquals(5, PreferencesManager.getBeatsCount(main)); // a dictation's count is not stored
         Intent lesson = shadowOf(main).getNextStartedActivity();
         assertEquals(MusicStaffActivity.LESSON_MODE_DICTATION_RHYTM, lesson.getIntExtra("lesson_mode", 0));
+        main = controller.recreate().get(); // turned while the lesson runs, then a retry
+        shadowOf(main).receiveResult(lesson, Activity.RESULT_OK, new Intent().putExtra("retry", true));
+        idle();
+        assertEquals(values(lesson), values(shadowOf(main).getNextStartedActivity())); // the same bars
         List<List<Float>> bars = List.of(new ArrayList<>(), new ArrayList<>());
         for (Note n : (ArrayList<Note>) lesson.getSerializableExtra("notes_array")) {
             bars.get(bars.get(0).stream().mapToDouble(v -> v).sum() < 0.25 ? 0 : 1).add(n.getValue());
@@ -120,6 +136,24 @@ public class SolfegeTest extends AppTest {
         Dialog result = ShadowDialog.getLatestDialog();
         assertEquals("1", text(result, R.id.note_hits_tv));
         assertEquals("1", text(result, R.id.errors_tv));
+
+        // Next, then the screen left within the bar: the bar's thread wakes to a released metronome
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        ActivityController<MusicStaffActivity> again = startPaused(lesson);
+        confirm = again.get().findViewById(R.id.confirm_btn);
+        awaitKeyboard(confirm);
+        confirm.performClick();
+        confirm.performClick(); // Next
+        Thread.sleep(100);
+        again.pause();
+        Thread.sleep(700); // past the 500 ms bar
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        assertEquals(List.of(), crashes);
+    }
+
+    private static List<Float> values(Intent lesson) {
+        return ((ArrayList<Note>) lesson.getSerializableExtra("notes_array")).stream().map(Note::getValue).toList();
     }
 
     /** Steps the clock until the app's thread has played the bar and opened the answer keyboard. */

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.calrolin.bdarenaconnector.BDArenaConnector;
 import com.valvirex.musicology.activities.MainActivity;
 import com.valvirex.musicology.common.FragmentsManager;
+import com.valvirex.musicology.fragments.HomeFragment;
 import com.valvirex.musicology.model.Stats;
 import com.valvirex.musicology.ws.WSManager;
 import com.valvirex.musicology.ws.WSManagerAdapter;
@@ -58,6 +59,13 @@ public class StatsTest extends AppTest {
         tab(page, R.id.stats_overall_btn, before, 3, 1, 13, 5);
         upload(new Stats(0, 1, 1));
         tab(page, R.id.stats_latest_week_btn, before, 4, 1, 14, 6);
+
+        FragmentsManager.getInstance().setContentFragment(main, new HomeFragment()); // away and back:
+        idle(); // the pages' views anew, with score and points asked again
+        main.onBackPressed();
+        idle();
+        assertEquals("1234", text(page(0), R.id.leaderboard_score_tv));
+        assertEquals("20", text(page(0), R.id.challenges_point_tv));
     }
 
     private static String text(View parent, int id) {

@@ -100,11 +100,12 @@ public class AcademyRecyclerAdapter extends RecyclerView.Adapter<AcademyRecycler
         holder.descriptionTV.setText(lesson.getDescription());
 
         // Difficulty is expected to be 0, 1 or 2. A lesson with a nonzero leaderboard id gets a
-        // filled label, and any other lesson gets a transparent background with colored text. Any
-        // other difficulty leaves the label as the recycled view last had it.
+        // filled label with white text, and any other lesson gets a transparent background with
+        // colored text. Any other difficulty leaves the label as the recycled view last had it.
         switch (lesson.getDifficulty()) {
             case 0:
                 holder.difficultyTV.setText(context.getString(R.string.difficulty_base));
+                holder.difficultyTV.setTextColor(context.getResources().getColor(android.R.color.white));
                 if (lesson.getLeaderboardId() != 0) {
                     holder.difficultyTV.setBackgroundColor(colorDifficultyBase);
                 } else {
@@ -115,7 +116,7 @@ public class AcademyRecyclerAdapter extends RecyclerView.Adapter<AcademyRecycler
                 break;
             case 1:
                 holder.difficultyTV.setText(context.getString(R.string.difficulty_intermediate));
-                holder.difficultyTV.setTextColor(colorDifficultyIntermediate);
+                holder.difficultyTV.setTextColor(context.getResources().getColor(android.R.color.white));
                 if (lesson.getLeaderboardId() != 0) {
                     holder.difficultyTV.setBackgroundColor(colorDifficultyIntermediate);
                 } else {
@@ -126,7 +127,7 @@ public class AcademyRecyclerAdapter extends RecyclerView.Adapter<AcademyRecycler
                 break;
             case 2:
                 holder.difficultyTV.setText(context.getString(R.string.difficulty_advanced));
-                holder.difficultyTV.setTextColor(colorDifficultyAdvanced);
+                holder.difficultyTV.setTextColor(context.getResources().getColor(android.R.color.white));
                 if (lesson.getLeaderboardId() != 0) {
                     holder.difficultyTV.setBackgroundColor(colorDifficultyAdvanced);
                 } else {

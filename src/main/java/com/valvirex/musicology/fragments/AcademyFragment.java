@@ -103,6 +103,16 @@ public class AcademyFragment extends MusicologyFragment implements OnRecyclerIte
             // The false default covers fragments built with the one-argument factory.
             challenges = args.getBoolean("challenges", false);
         }
+        // A fragment recreated while an exercise runs still needs the lesson for a retry.
+        if (savedInstanceState != null) {
+            latestLesson = (Lesson) savedInstanceState.getSerializable("latest_lesson");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("latest_lesson", latestLesson);
     }
 
     @Nullable
@@ -146,9 +156,10 @@ public class AcademyFragment extends MusicologyFragment implements OnRecyclerIte
             recyclerAdapter = new AcademyRecyclerAdapter(lessonsArrayList);
             recyclerAdapter.setOnClickListener(this);
             recyclerView.setAdapter(recyclerAdapter);
-        } else {
+        } else if (arenaHandler == null) {
             arenaHandler = new ArenaHandler();
-            // The observer is removed in onDestroy.
+            // One observer for the fragment's life, also when its view is created again; it is
+            // removed in onDestroy.
             BDArenaConnector.getInstance().registerEventsObserver(arenaHandler);
         }
     }

@@ -8,6 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import com.valvirex.musicology.R;
 import com.valvirex.musicology.adapters.PostsPagerAdapter;
@@ -48,10 +49,13 @@ public class BlogFragment extends MusicologyFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState){
         super.onViewCreated(view, savedInstanceState);
-        // Get recents posts.
+        // Get recents posts. A view created again shows those already loaded.
         if (postsPagerAdapter == null){
             WSManager wsManager = new WSManager(wsHandler);
             wsManager.getBlogRecentsPosts();
+        } else {
+            postsPager.setAdapter(postsPagerAdapter);
+            postsPagerLoader.setVisibility(View.GONE);
         }
     }
 
@@ -81,14 +85,16 @@ public class BlogFragment extends MusicologyFragment {
                 }
 
                 postsPager.setAdapter(postsPagerAdapter);
-                // The loader is hidden only on success.
                 postsPagerLoader.setVisibility(View.GONE);
             }
         }
 
         @Override
         public void onWSError(String methodName, int resultCode, String message) {
-            if (getView() == null){
+            // The adapter stays null, so the next view creation requests again.
+            if (getView() != null){
+                postsPagerLoader.setVisibility(View.GONE);
+                Toast.makeText(getActivity(), R.string.blog_load_error, Toast.LENGTH_SHORT).show();
             }
         }
     }

@@ -146,9 +146,15 @@ public class ChatFragment extends Fragment implements View.OnClickListener, OnRe
         emptyRecycler();
         arenaHandler = new ArenaHandler();
         // Registered after the recycler is ready, because the callbacks add messages and update
-        // views.
+        // views; removed with those views in onDestroyView.
         BDArenaConnector.getInstance().registerEventsObserver(arenaHandler);
         checkChatConnectionStatus();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        BDArenaConnector.getInstance().unregisterEventsObserver(arenaHandler);
     }
 
     @Override

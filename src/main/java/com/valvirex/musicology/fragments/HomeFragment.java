@@ -177,11 +177,12 @@ public class HomeFragment extends MusicologyFragment implements View.OnClickList
         new Handler().postDelayed(new Runnable() {
 
             // This runs 500 ms after onStart on the thread that created the Handler. It sets the
-            // action bar title again after anything that changed it in between. The cast requires
-            // the host to be MainActivity.
+            // action bar title again after anything that changed it in between, unless the
+            // fragment has left the screen meanwhile. The cast requires the host to be MainActivity.
             @Override
             public void run() {
-                ((MainActivity) getActivity()).getSupportActionBar().setTitle(getString(R.string.app_name));
+                if (isAdded())
+                    ((MainActivity) getActivity()).getSupportActionBar().setTitle(getString(R.string.app_name));
             }
 
         }, 500);
@@ -203,14 +204,13 @@ public class HomeFragment extends MusicologyFragment implements View.OnClickList
             // The text is shown wrapped in double quotes.
             aphorismTextTV.setText("\"" + aphorismOfDay.getText() + "\"");
 
+            // The link of the aphorism shown, which stays when a later resume finds none.
+            final String url = aphorismOfDay.getLink();
+
             aphorismLinkBTN.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
-
-                    // The link is read from the field at click time, so it follows the most recent
-                    // resume.
-                    String url = aphorismOfDay.getLink();
 
                     Intent i = new Intent(Intent.ACTION_VIEW);
                     i.setData(Uri.parse(url));

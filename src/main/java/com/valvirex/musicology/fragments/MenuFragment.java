@@ -266,7 +266,8 @@ public class MenuFragment extends MusicologyFragment implements View.OnClickList
 
     public void updateAppInviteLayout() {
 
-        // The hint turns dark green once the invite reward for the day has been redeemed.
+        // The hint turns dark green once the invite reward for the day has been redeemed, and back
+        // to the layout's grey while it is not.
         if (CoinsManager.getInstance().iseDailyRewardAppInviteRedeemed(getActivity())) {
 
             appInviteHintTV.setText(getString(R.string.coins_app_invite_hint_already));
@@ -275,6 +276,7 @@ public class MenuFragment extends MusicologyFragment implements View.OnClickList
         } else {
 
             appInviteHintTV.setText(getString(R.string.coins_app_invite_hint));
+            appInviteHintTV.setTextColor(getResources().getColor(R.color.grey_black));
 
         }
 

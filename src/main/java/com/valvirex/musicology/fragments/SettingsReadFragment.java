@@ -113,9 +113,21 @@ public class SettingsReadFragment extends MusicologyFragment implements View.OnC
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        // The observer registered here is removed in onDestroy.
-        arenaHandler = new ArenaHandler();
-        BDArenaConnector.getInstance().registerEventsObserver(arenaHandler);
+        // The observer registered here, once for the fragment's life, is removed in onDestroy.
+        if (arenaHandler == null) {
+            arenaHandler = new ArenaHandler();
+            BDArenaConnector.getInstance().registerEventsObserver(arenaHandler);
+        }
+        // A fragment recreated while a lesson runs still needs the lesson for a retry.
+        if (savedInstanceState != null) {
+            latestLesson = (Lesson) savedInstanceState.getSerializable("latest_lesson");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("latest_lesson", latestLesson);
     }
 
     @Override

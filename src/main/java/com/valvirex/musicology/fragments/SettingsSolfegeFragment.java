@@ -96,6 +96,16 @@ public class SettingsSolfegeFragment extends MusicologyFragment implements View.
         if (args != null) {
             isDictation = args.getBoolean("is_dictation", false);
         }
+        // A fragment recreated while a lesson runs still needs the lesson for a retry.
+        if (savedInstanceState != null) {
+            latestLesson = (Lesson) savedInstanceState.getSerializable("latest_lesson");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("latest_lesson", latestLesson);
     }
 
     @Nullable
@@ -154,10 +164,12 @@ public class SettingsSolfegeFragment extends MusicologyFragment implements View.
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // The observer is registered here and removed in onDestroy, so one handler serves the
-        // whole fragment lifetime.
-        arenaHandler = new ArenaHandler();
-        BDArenaConnector.getInstance().registerEventsObserver(arenaHandler);
+        // The observer is registered here, only for the first view, and removed in onDestroy, so
+        // one handler serves the whole fragment lifetime.
+        if (arenaHandler == null) {
+            arenaHandler = new ArenaHandler();
+            BDArenaConnector.getInstance().registerEventsObserver(arenaHandler);
+        }
     }
 
     @Override
@@ -591,7 +603,7 @@ public class SettingsSolfegeFragment extends MusicologyFragment implements View.
 
         // compound
         if (timeNumerator%3 == 0 && timeDenominator%2 == 0
-                && timeDenominator != 3 && timeDenominator != 2) {
+                && timeNumerator != 3 && timeDenominator != 2) {
             scoreDifficultyMultiplier += 0.3f;
 
             // The tempo steps add up rather than replace each other. At 100 bpm all four apply, so

@@ -181,26 +181,26 @@ public class UserStatsPagerItemFragment extends Fragment {
             showStats();
         }
 
-        // The handler survives view recreation, so the guard means it is registered, and
-        // achievements and the score are requested, only once per fragment instance. onDestroy
-        // unregisters it.
+        // The handler survives view recreation, so the guard means it is registered only once per
+        // fragment instance. onDestroy unregisters it. Achievements and the score are requested
+        // for every new view.
         if (arenaHandler == null) {
             arenaHandler = new ArenaHandler();
             BDArenaConnector.getInstance().registerEventsObserver(arenaHandler);
-            BDArenaConnector.getInstance().getAchievementsConnector().loadAchievements();
-
-            int leaderboardId = -1;
-
-            // Only pages 0 and 1 have a leaderboard. These ids must match the ones checked in
-            // ArenaHandler, or the score views are never filled.
-            if (pageNumber == 0) {
-                leaderboardId = 104;
-            } else if (pageNumber == 1) {
-                leaderboardId = 111;
-            }
-
-            if (leaderboardId != -1) BDArenaConnector.getInstance().getLeaderboardsConnector().getScoreForPlayerWithAuid(BDArenaConnector.getInstance().getLocalPlayerData().getAuid(), leaderboardId);
         }
+        BDArenaConnector.getInstance().getAchievementsConnector().loadAchievements();
+
+        int leaderboardId = -1;
+
+        // Only pages 0 and 1 have a leaderboard. These ids must match the ones checked in
+        // ArenaHandler, or the score views are never filled.
+        if (pageNumber == 0) {
+            leaderboardId = 104;
+        } else if (pageNumber == 1) {
+            leaderboardId = 111;
+        }
+
+        if (leaderboardId != -1) BDArenaConnector.getInstance().getLeaderboardsConnector().getScoreForPlayerWithAuid(BDArenaConnector.getInstance().getLocalPlayerData().getAuid(), leaderboardId);
     }
 
     @Override
