@@ -85,9 +85,7 @@ public class EarTrainingTest extends AppTest {
         idle();
         Intent intent = shadowOf(main).getNextStartedActivity();
         EarTrainingActivity screen = Robolectric.buildActivity(EarTrainingActivity.class, intent).setup().get();
-        Field managerField = EarTrainingActivity.class.getDeclaredField("notesManager");
-        managerField.setAccessible(true);
-        List<?> ids = ReflectionHelpers.getField(managerField.get(screen), "notesIdArrayList");
+        List<?> ids = ReflectionHelpers.getField(ReflectionHelpers.getField(screen, "notesManager"), "notesIdArrayList");
         waitFor(() -> ids.size() == 49); // the loads are queued on the screen's own thread
         for (int i = 0; i < 49; i++) {
             pool(screen).notifyResourceLoaded(note(screen, i), true); // as the device reports each loaded
