@@ -175,11 +175,11 @@ public class MusicologyApp extends Application {
     class WSHandler extends WSManagerAdapter {
 
         @Override
-        public void onWSError(String name, int errorFlag, String errormsg) {
+        public void onWSError(String name, int status, String errormsg) {
         }
 
         @Override
-        public void onStatsUpdated(String name, int errorBit, ArrayList<Stats> stats) {
+        public void onStatsUpdated(String name, int status, ArrayList<Stats> stats) {
         }
     }
 

@@ -139,8 +139,8 @@ public class WSManager implements RESTClient.RESTClientListener {
 
                         JSONObject obj = postsArray.optJSONObject(i);
                         if (obj != null) {
-                            WordpressPost stats = new WordpressPost(obj);
-                            resultArray.add(stats);
+                            WordpressPost post = new WordpressPost(obj);
+                            resultArray.add(post);
                         }
                     }
                 }
