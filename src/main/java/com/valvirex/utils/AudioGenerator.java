@@ -37,7 +37,7 @@ public class AudioGenerator {
         byte[] generatedSound = new byte[2 * samples.length];
         int index = 0;
         for (double sample : samples) {
-            short maxSample = (short) ((int) (sample * Short.MAX_VALUE));
+            short maxSample = (short) (sample * Short.MAX_VALUE);
             generatedSound[index++] = (byte) (maxSample & 0x00ff);
             generatedSound[index++] = (byte) ((maxSample & 0xff00) >>> 8);
         }

@@ -47,16 +47,14 @@ public class BDArenaCustomAdvConnector extends BDArenaAdvConnector {
 		
 		@Override
 		public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-			LinearLayout errorView = bannerView;
 			BDArenaError error = new BDArenaError("ArenaErrorDomain", 801);
 			error.addParam("description", "No ad available");
-			listener.arenaAdvConnectorDidFailToReceiveAdForBannerViewWithError(errorView, error);
+			listener.arenaAdvConnectorDidFailToReceiveAdForBannerViewWithError(bannerView, error);
 		}
 		
 		@Override
 		public void onPageFinished(WebView view, String url) {
-			LinearLayout finishedView = bannerView;
-			listener.arenaAdvConnectorDidReceiveAdForBannerView(finishedView);
+			listener.arenaAdvConnectorDidReceiveAdForBannerView(bannerView);
 		}
 		
 		
@@ -116,7 +114,6 @@ public class BDArenaCustomAdvConnector extends BDArenaAdvConnector {
 		if (bannerHolder != null) {
 			this.bannerFormat = bannerFormat;
 			
-			LinearLayout holderView = bannerHolder;
 			BDArenaAdvWebView targetWebView;
 			
 			int bannerWidth = 0;
@@ -140,7 +137,7 @@ public class BDArenaCustomAdvConnector extends BDArenaAdvConnector {
 			}
 			
 			targetWebView = new BDArenaAdvWebView(context);
-			targetWebView.setWebViewClient(new CustomWebClient(holderView));
+			targetWebView.setWebViewClient(new CustomWebClient(bannerHolder));
 			
 			// Size in dp per format: 320x53, 300x250, 468x60, 728x90. The widths must match the
 			// first switch.
@@ -164,8 +161,8 @@ public class BDArenaCustomAdvConnector extends BDArenaAdvConnector {
 			
 			// The WebView is attached before the request starts, so the holder shows an empty
 			// banner area until the page finishes loading.
-			holderView.addView(targetWebView);
-			AdvRequestBannerInViewWithFormat request = new AdvRequestBannerInViewWithFormat(holderView, targetWebView, bannerWidth);
+			bannerHolder.addView(targetWebView);
+			AdvRequestBannerInViewWithFormat request = new AdvRequestBannerInViewWithFormat(bannerHolder, targetWebView, bannerWidth);
 			request.start();
 		}
 	}
