@@ -96,7 +96,7 @@ public class Chord extends MusicologyObject
 			// lowest note an octave to the top, so 0,4,7 becomes 4,7,12.
 			for (int i = 0; i <= inversion; i++)
 			{
-				int oldRoot = this.sequenceArray[0] + 12;
+				int oldRoot = this.sequenceArray[0] + Scale.SCALE_SIZE;
 				for (int j = 0; j < this.sequenceArray.length - 1; j++)
 				{
 					this.sequenceArray[j] = this.sequenceArray[j + 1];

@@ -165,7 +165,7 @@ public class Scale extends MusicologyObject
 			// neighbour is rewritten.
 			for(int i = this.sequenceArrayAsc.length - mode; i < this.sequenceArrayAsc.length; i++)
 			{
-				sequenceArrayAscModuled[i] = sequenceArrayAscModuled[(i + 1) % sequenceArrayAscModuled.length] + 12;
+				sequenceArrayAscModuled[i] = sequenceArrayAscModuled[(i + 1) % sequenceArrayAscModuled.length] + SCALE_SIZE;
 			}
 
 			this.setSequenceArrayAsc(sequenceArrayAscModuled);

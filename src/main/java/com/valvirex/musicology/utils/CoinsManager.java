@@ -63,9 +63,8 @@ public class CoinsManager {
     }
 
     public int getCoinsLeft(Context context) {
-        // Before the first write the balance is 10, the same as DAILY_COINS but written as a
-        // literal.
-        return context.getSharedPreferences(FILENAME, Context.MODE_PRIVATE).getInt("coins_left", 10);
+        // Before the first write the balance is DAILY_COINS.
+        return context.getSharedPreferences(FILENAME, Context.MODE_PRIVATE).getInt("coins_left", DAILY_COINS);
     }
 
     public void setCoinsLeft(Context context, int coins_left){

@@ -88,7 +88,7 @@ public class MusicologyManager {
 					notesArrayList.add(new Note(8, "typeless"));
 					notesArrayList.add(new Note(7, "typeless"));
 					notesArrayList.add(new Note(6, "typeless"));
-					lesson.setDifficulty(0);
+					lesson.setDifficulty(Lesson.DIFFICULTY_BASE);
 					lesson.setBpm(20);
 					lesson.setBpmReferenceNote(1.0f); // Semibreve
 					lesson.setTimeNumerator(4);
@@ -106,7 +106,7 @@ public class MusicologyManager {
 					notesArrayList.add(new Note(10, "typeless"));
 					notesArrayList.add(new Note(12, "typeless"));
 					notesArrayList.add(new Note(14, "typeless"));
-					lesson.setDifficulty(0);
+					lesson.setDifficulty(Lesson.DIFFICULTY_BASE);
 					lesson.setBpm(25);
 					lesson.setBpmReferenceNote(1.0f); // Semibreve
 					lesson.setTimeNumerator(4);
@@ -122,7 +122,7 @@ public class MusicologyManager {
 					notesArrayList.add(new Note(9, "typeless"));
 					notesArrayList.add(new Note(11, "typeless"));
 					notesArrayList.add(new Note(13, "typeless"));
-					lesson.setDifficulty(0);
+					lesson.setDifficulty(Lesson.DIFFICULTY_BASE);
 					lesson.setBpm(25);
 					lesson.setBpmReferenceNote(1.0f); // Semibreve
 					lesson.setTimeNumerator(4);
@@ -138,7 +138,7 @@ public class MusicologyManager {
 					notesArrayList.add(new Note(11, "typeless"));
 					notesArrayList.add(new Note(9, "typeless"));
 					notesArrayList.add(new Note(7, "typeless"));
-					lesson.setDifficulty(0);
+					lesson.setDifficulty(Lesson.DIFFICULTY_BASE);
 					lesson.setBpm(30);
 					lesson.setBpmReferenceNote(1.0f); // Semibreve
 					lesson.setTimeNumerator(4);
@@ -152,7 +152,7 @@ public class MusicologyManager {
 					notesArrayList.add(new Note(2, "typeless"));
 					notesArrayList.add(new Note(1, "typeless"));
 					notesArrayList.add(new Note(0, "typeless"));
-					lesson.setDifficulty(0);
+					lesson.setDifficulty(Lesson.DIFFICULTY_BASE);
 					lesson.setBpm(25);
 					lesson.setBpmReferenceNote(1.0f); // Semibreve
 					lesson.setTimeNumerator(4);
@@ -166,7 +166,7 @@ public class MusicologyManager {
 					notesArrayList.add(new Note(17, "typeless"));
 					notesArrayList.add(new Note(16, "typeless"));
 					notesArrayList.add(new Note(15, "typeless"));
-					lesson.setDifficulty(0);
+					lesson.setDifficulty(Lesson.DIFFICULTY_BASE);
 					lesson.setBpm(25);
 					lesson.setBpmReferenceNote(1.0f); // Semibreve
 					lesson.setTimeNumerator(4);
@@ -195,7 +195,7 @@ public class MusicologyManager {
 					notesArrayList.add(new Note(5, "typeless"));
 					notesArrayList.add(new Note(3, "typeless"));
 					notesArrayList.add(new Note(1, "typeless"));
-					lesson.setDifficulty(0);
+					lesson.setDifficulty(Lesson.DIFFICULTY_BASE);
 					lesson.setBpm(30);
 					lesson.setBpmReferenceNote(1.0f); // Semibreve
 					lesson.setTimeNumerator(4);
@@ -211,7 +211,7 @@ public class MusicologyManager {
 					notesArrayList.add(new Note(8, "typeless"));
 					notesArrayList.add(new Note(7, "typeless"));
 					notesArrayList.add(new Note(6, "typeless"));
-					lesson.setDifficulty(0);
+					lesson.setDifficulty(Lesson.DIFFICULTY_BASE);
 					// Cases 7, 8 and 9 repeat the notes of cases 0, 3 and 6, with clef 1.
 					lesson.setClef(1);
 					lesson.setBpm(30);
@@ -229,7 +229,7 @@ public class MusicologyManager {
 					notesArrayList.add(new Note(11, "typeless"));
 					notesArrayList.add(new Note(9, "typeless"));
 					notesArrayList.add(new Note(7, "typeless"));
-					lesson.setDifficulty(0);
+					lesson.setDifficulty(Lesson.DIFFICULTY_BASE);
 					lesson.setClef(1);
 					lesson.setBpm(30);
 					lesson.setBpmReferenceNote(1.0f); // Semibreve
@@ -258,7 +258,7 @@ public class MusicologyManager {
 					notesArrayList.add(new Note(5, "typeless"));
 					notesArrayList.add(new Note(3, "typeless"));
 					notesArrayList.add(new Note(1, "typeless"));
-					lesson.setDifficulty(0);
+					lesson.setDifficulty(Lesson.DIFFICULTY_BASE);
 					lesson.setClef(1);
 					lesson.setBpm(30);
 					lesson.setBpmReferenceNote(1.0f); // Semibreve
@@ -307,7 +307,7 @@ public class MusicologyManager {
 				notesArrayList.add(new Note(9, "semibreve", true, true));
 				notesArrayList.add(new Note(9, "semibreve", true, true));
 				lesson.setType(2);
-				lesson.setDifficulty(0);
+				lesson.setDifficulty(Lesson.DIFFICULTY_BASE);
 				lesson.setBpm(60); 
 				lesson.setBpmReferenceNote(0.25f); // Crotchet
 				lesson.setTimeNumerator(4);
@@ -329,7 +329,7 @@ public class MusicologyManager {
 				notesArrayList.add(new Note(9, "minim", true, false)); 
 				notesArrayList.add(new Note(9, "minim", false, true));
 				lesson.setType(1);
-				lesson.setDifficulty(0);
+				lesson.setDifficulty(Lesson.DIFFICULTY_BASE);
 				lesson.setBpm(60); 
 				lesson.setBpmReferenceNote(0.25f); // Crotchet
 				lesson.setTimeNumerator(4);
@@ -361,7 +361,7 @@ public class MusicologyManager {
 				notesArrayList.add(new Note(9, "crotchet"));
 				notesArrayList.add(new Note(9, "crotchet", false, true));
 				lesson.setType(1);
-				lesson.setDifficulty(0);
+				lesson.setDifficulty(Lesson.DIFFICULTY_BASE);
 				lesson.setBpm(60); 
 				lesson.setBpmReferenceNote(0.25f); // Crotchet
 				lesson.setTimeNumerator(4);
@@ -396,7 +396,7 @@ public class MusicologyManager {
 				notesArrayList.add(new Note(9, "quaver"));
 				notesArrayList.add(new Note(9, "crotchet", false, true));
 				lesson.setType(1);
-				lesson.setDifficulty(0);
+				lesson.setDifficulty(Lesson.DIFFICULTY_BASE);
 				lesson.setBpm(60); 
 				lesson.setBpmReferenceNote(0.25f); // Crotchet
 				lesson.setTimeNumerator(4);
@@ -421,7 +421,7 @@ public class MusicologyManager {
 				notesArrayList.add(new Note(13, "minim", false, true));
 				notesArrayList.add(new Note(14, "semibreve", true, true));
 				lesson.setType(2);
-				lesson.setDifficulty(0);
+				lesson.setDifficulty(Lesson.DIFFICULTY_BASE);
 				lesson.setBpm(60); 
 				lesson.setBpmReferenceNote(0.25f); // Crotchet
 				lesson.setTimeNumerator(4);
@@ -453,7 +453,7 @@ public class MusicologyManager {
 				notesArrayList.add(new Note(9, "semibreve", true, true));
 				notesArrayList.add(new Note(10, "semibreve", true, true, true));
 				lesson.setType(1);
-				lesson.setDifficulty(0);
+				lesson.setDifficulty(Lesson.DIFFICULTY_BASE);
 				lesson.setBpm(60); 
 				lesson.setBpmReferenceNote(0.25f); // Crotchet
 				lesson.setTimeNumerator(4);
@@ -479,7 +479,7 @@ public class MusicologyManager {
 				notesArrayList.add(new Note(9, "quaver"));
 				notesArrayList.add(new Note(9, "crotchet", false, true));
 				lesson.setType(1);
-				lesson.setDifficulty(0);
+				lesson.setDifficulty(Lesson.DIFFICULTY_BASE);
 				lesson.setBpm(60); 
 				lesson.setBpmReferenceNote(0.25f); // Crotchet
 				// Case 6 is in 2/4 and cases 7 to 9 are in 3/4; all the others are in 4/4.
@@ -511,7 +511,7 @@ public class MusicologyManager {
 				notesArrayList.add(new Note(9, "crotchet", true, false));
 				notesArrayList.add(new Note(10, "minim", true, false, true));		
 				lesson.setType(1);
-				lesson.setDifficulty(0);
+				lesson.setDifficulty(Lesson.DIFFICULTY_BASE);
 				lesson.setBpm(60); 
 				lesson.setBpmReferenceNote(0.25f); // Crotchet
 				lesson.setTimeNumerator(3);
@@ -534,7 +534,7 @@ public class MusicologyManager {
 				notesArrayList.add(new Note(true, 9, "crotchet", true, false));
 				notesArrayList.add(new Note(true, 9, "crotchet", false, true));
 				lesson.setType(1);
-				lesson.setDifficulty(0);
+				lesson.setDifficulty(Lesson.DIFFICULTY_BASE);
 				lesson.setBpm(60); 
 				lesson.setBpmReferenceNote(0.25f); // Crotchet
 				lesson.setTimeNumerator(3);
@@ -561,7 +561,7 @@ public class MusicologyManager {
 				notesArrayList.add(new Note(11, "crotchet", true)); 
 				notesArrayList.add(new Note(15, "quaver", false, true));
 				lesson.setType(2);
-				lesson.setDifficulty(0);
+				lesson.setDifficulty(Lesson.DIFFICULTY_BASE);
 				lesson.setBpm(60); 
 				lesson.setBpmReferenceNote(0.25f); // Crotchet
 				lesson.setTimeNumerator(3);
@@ -588,59 +588,59 @@ public class MusicologyManager {
 			switch (i) {
 				case 0:
 					lesson = generateRandomRead(25, 35, true, false, false);
-					lesson.setDifficulty(0);
+					lesson.setDifficulty(Lesson.DIFFICULTY_BASE);
 					// Challenge ids run 178..187 here and continue 188..203 for solfege
 					// challenges, so each id is distinct.
 					lesson.setChallengeId(178);
 					break;
 				case 1:
 					lesson = generateRandomRead(25, 35, true, false, false);
-					lesson.setDifficulty(0);
+					lesson.setDifficulty(Lesson.DIFFICULTY_BASE);
 					lesson.setClef(1);
 					lesson.setChallengeId(179);
 					break;
 				case 2:
 					lesson = generateRandomRead(25, 35, false, true, false);
-					lesson.setDifficulty(0);
+					lesson.setDifficulty(Lesson.DIFFICULTY_BASE);
 					lesson.setChallengeId(180);
 					break;
 				case 3:
 					lesson = generateRandomRead(25, 35, false, true, false);
-					lesson.setDifficulty(0);
+					lesson.setDifficulty(Lesson.DIFFICULTY_BASE);
 					lesson.setClef(1);
 					lesson.setChallengeId(181);
 					break;
 				case 4:
 					lesson = generateRandomRead(35, 50, true, true, false);
-					lesson.setDifficulty(1);
+					lesson.setDifficulty(Lesson.DIFFICULTY_INTERMEDIATE);
 					lesson.setChallengeId(182);
 					break;
 				case 5:
 					lesson = generateRandomRead(35, 50, true, true, false);
-					lesson.setDifficulty(1);
+					lesson.setDifficulty(Lesson.DIFFICULTY_INTERMEDIATE);
 					lesson.setClef(1);
 					lesson.setChallengeId(183);
 					break;
 				case 6:
 					lesson = generateRandomRead(30, 45, true, true, true);
-					lesson.setDifficulty(1);
+					lesson.setDifficulty(Lesson.DIFFICULTY_INTERMEDIATE);
 					lesson.setChallengeId(184);
 					break;
 				case 7:
 					lesson = generateRandomRead(30, 45, true, true, true);
 					lesson.setClef(1);
-					lesson.setDifficulty(1);
+					lesson.setDifficulty(Lesson.DIFFICULTY_INTERMEDIATE);
 					lesson.setChallengeId(185);
 					break;
 				case 8:
 					lesson = generateRandomRead(35, 60, true, true, true);
-					lesson.setDifficulty(2);
+					lesson.setDifficulty(Lesson.DIFFICULTY_ADVANCED);
 					lesson.setChallengeId(186);
 					break;
 				case 9:
 					lesson = generateRandomRead(35, 60, true, true, true);
 					lesson.setClef(1);
-					lesson.setDifficulty(2);
+					lesson.setDifficulty(Lesson.DIFFICULTY_ADVANCED);
 					lesson.setChallengeId(187);
 					break;
 			}
@@ -677,85 +677,85 @@ public class MusicologyManager {
 					// then the flags for rests, dots, semiquavers, syncopations and irregular
 					// figures.
 					lesson = generateRandomSolfege(1, 12, 60, 0.25f, 2, 4, true, true, false, false, false); 
-					lesson.setDifficulty(0);
+					lesson.setDifficulty(Lesson.DIFFICULTY_BASE);
 					lesson.setChallengeId(188);
 					break;
 				case 1:
 					lesson = generateRandomSolfege(1, 12, 60, 0.25f, 3, 4, true, true, false, false, false); 
-					lesson.setDifficulty(0);
+					lesson.setDifficulty(Lesson.DIFFICULTY_BASE);
 					lesson.setChallengeId(189);
 					break;
 				case 2:
 					lesson = generateRandomSolfege(1, 12, 60, 0.25f, 4, 4, true, true, false, false, false); 
-					lesson.setDifficulty(0);
+					lesson.setDifficulty(Lesson.DIFFICULTY_BASE);
 					lesson.setChallengeId(190);
 					break;
 				case 3:
 					lesson = generateRandomSolfege(1, 12, 60, 0.25f, 2, 4, true, true, true, false, false); 
-					lesson.setDifficulty(0);
+					lesson.setDifficulty(Lesson.DIFFICULTY_BASE);
 					lesson.setChallengeId(191);
 					break;
 				case 4:
 					lesson = generateRandomSolfege(1, 12, 60, 0.25f, 3, 4, true, true, true, false, false); 
-					lesson.setDifficulty(0);
+					lesson.setDifficulty(Lesson.DIFFICULTY_BASE);
 					lesson.setChallengeId(192);
 					break;
 				case 5:
 					lesson = generateRandomSolfege(1, 12, 60, 0.25f, 4, 4, true, true, true, false, false); 
-					lesson.setDifficulty(0);
+					lesson.setDifficulty(Lesson.DIFFICULTY_BASE);
 					lesson.setChallengeId(193);
 					break;
 				case 6:
 					// 2/2 at 40 bpm with a minim reference of 0.5.
 					lesson = generateRandomSolfege(1, 10, 40, 0.5f, 2, 2, true, true, false, true, false);
-					lesson.setDifficulty(1);
+					lesson.setDifficulty(Lesson.DIFFICULTY_INTERMEDIATE);
 					lesson.setChallengeId(194);
 					break;
 				case 7:
 					lesson = generateRandomSolfege(1, 10, 60, 0.25f, 4, 4, true, true, true, true, false);
-					lesson.setDifficulty(1);
+					lesson.setDifficulty(Lesson.DIFFICULTY_INTERMEDIATE);
 					lesson.setChallengeId(195);
 					break;
 				case 8:
 					lesson = generateRandomSolfege(1, 12, 60, 0.25f, 3, 4, true, true, true, false, true);
-					lesson.setDifficulty(1);
+					lesson.setDifficulty(Lesson.DIFFICULTY_INTERMEDIATE);
 					lesson.setChallengeId(196);
 					break;
 				case 9:
 					lesson = generateRandomSolfege(1, 12, 60, 0.25f, 4, 4, true, true, true, false, true);
-					lesson.setDifficulty(1);
+					lesson.setDifficulty(Lesson.DIFFICULTY_INTERMEDIATE);
 					lesson.setChallengeId(197);
 					break;
 				case 10:
 					// 6/8 and 9/8 use a reference of 0.375, matching the compound beat the
 					// generator computes.
 					lesson = generateRandomSolfege(1, 12, 50, 0.375f, 6, 8, true, true, true, false, false);
-					lesson.setDifficulty(1);
+					lesson.setDifficulty(Lesson.DIFFICULTY_INTERMEDIATE);
 					lesson.setChallengeId(198);
 					break;
 				case 11:
 					lesson = generateRandomSolfege(1, 12, 50, 0.375f, 9, 8, true, true, true, false, false);
-					lesson.setDifficulty(1);
+					lesson.setDifficulty(Lesson.DIFFICULTY_INTERMEDIATE);
 					lesson.setChallengeId(199);
 					break;
 				case 12:
 					lesson = generateRandomSolfege(1, 15, 80, 0.25f, 3, 4, true, true, true, true, true); 
-					lesson.setDifficulty(2);
+					lesson.setDifficulty(Lesson.DIFFICULTY_ADVANCED);
 					lesson.setChallengeId(200);
 					break;
 				case 13:
 					lesson = generateRandomSolfege(1, 15, 80, 0.25f, 4, 4, true, true, true, true, true); 
-					lesson.setDifficulty(2);
+					lesson.setDifficulty(Lesson.DIFFICULTY_ADVANCED);
 					lesson.setChallengeId(201);
 					break;
 				case 14:
 					lesson = generateRandomSolfege(1, 15, 50, 0.375f, 6, 8, true, true, true, false, true);
-					lesson.setDifficulty(2);
+					lesson.setDifficulty(Lesson.DIFFICULTY_ADVANCED);
 					lesson.setChallengeId(202);
 					break;
 				case 15:
 					lesson = generateRandomSolfege(1, 15, 50, 0.375f, 6, 8, true, true, true, true, false);
-					lesson.setDifficulty(2);
+					lesson.setDifficulty(Lesson.DIFFICULTY_ADVANCED);
 					lesson.setChallengeId(203);
 					break;
 			}
