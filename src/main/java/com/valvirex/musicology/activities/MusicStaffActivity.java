@@ -119,8 +119,8 @@ public class MusicStaffActivity extends MusicologyActivity implements DictationS
 	private View.OnTouchListener rhytmOnTouchListener;	
 	private View.OnTouchListener dictationOnTouchListener;
 	
-	private int lessonMode = 0;
-	private int clefMode = 0;
+	private int lessonMode = LESSON_MODE_READ;
+	private int clefMode = CLEF_VIOLIN;
 	private int notesCount = 0;
 	private int bpm = 60;
 	private int timeNumerator = 4;
@@ -210,7 +210,7 @@ public class MusicStaffActivity extends MusicologyActivity implements DictationS
 			activeNotesArrayList.add(noteView);
 		}
 
-		lessonMode = getIntent().getIntExtra("lesson_mode",0);
+		lessonMode = getIntent().getIntExtra("lesson_mode",LESSON_MODE_READ);
 		// newInstance does not set the clef, tutorial, guide, challenge, leaderboard or difficulty
 		// extras. They fall back to the defaults here unless the caller adds them to the intent.
 		clefMode = getIntent().getIntExtra("clef_mode",CLEF_VIOLIN);
@@ -501,7 +501,7 @@ public class MusicStaffActivity extends MusicologyActivity implements DictationS
 						// Only the first unjudged note that is targettable is judged per tap.
 						// State -1 is treated as not yet judged; this code sets 1 for a hit and 0
 						// for a wrong key.
-						if(note.getState()==-1 && note.isTargettable()) {
+						if(note.getState()==NoteView.STATE_IDLE && note.isTargettable()) {
 							collision = true;
 							
 							if(note.getNoteName(clefMode).equalsIgnoreCase(pressedNoteName)) {
@@ -518,7 +518,7 @@ public class MusicStaffActivity extends MusicologyActivity implements DictationS
 									streak++;		
 								}
 								noteHitsCount++;
-								note.setState(1);
+								note.setState(NoteView.STATE_GUESS_OK);
 							}
 							else {
 								if(isArcade) {
@@ -529,7 +529,7 @@ public class MusicStaffActivity extends MusicologyActivity implements DictationS
 									streak = 0;
 								}
 								noteErrorsCount++;
-								note.setState(0);
+								note.setState(NoteView.STATE_GUESS_KO);
 							}
 							break;
 						}
@@ -565,8 +565,8 @@ public class MusicStaffActivity extends MusicologyActivity implements DictationS
 						if(isTargettable) {
 							// Notes already hit are stepped over, but a note already marked wrong
 							// ends the search.
-							if(note.getState()==1) continue;
-							if(note.getState()!=-1) break;
+							if(note.getState()==NoteView.STATE_GUESS_OK) continue;
+							if(note.getState()!=NoteView.STATE_IDLE) break;
 							collision = true;
 
 							// A tap on a rest is wrong unless the following note is a sound
@@ -583,7 +583,7 @@ public class MusicStaffActivity extends MusicologyActivity implements DictationS
 										streak = 0;
 									}
 									noteErrorsCount++;
-									note.setState(0);
+									note.setState(NoteView.STATE_GUESS_KO);
 									break;
 								}
 								continue;
@@ -604,7 +604,7 @@ public class MusicStaffActivity extends MusicologyActivity implements DictationS
 								if(note.isNoteBarEnd() && streakForBeat) streak++;		
 							}
 							noteHitsCount++;
-							note.setState(1);
+							note.setState(NoteView.STATE_GUESS_OK);
 							if(score>=(hitAreaCenter-10)) showNoteLabel(note,points);
 							else showNoteLabel(note,points);
 							break;
@@ -1172,12 +1172,12 @@ public class MusicStaffActivity extends MusicologyActivity implements DictationS
 			try {
 				if(note.getNoteValue() != dictationAnswerArrayList.get(comparationIndex).getNoteValue()) {
 					guessed = false;
-					note.setState(0);			
+					note.setState(NoteView.STATE_GUESS_KO);			
 				}
-				else note.setState(1);
+				else note.setState(NoteView.STATE_GUESS_OK);
 			} catch(Exception e) {
 				guessed = false;
-				note.setState(0);	
+				note.setState(NoteView.STATE_GUESS_KO);	
 			}
 			if(note.isNoteBarEnd()) break;
 			comparationIndex++;
@@ -1316,7 +1316,7 @@ public class MusicStaffActivity extends MusicologyActivity implements DictationS
 					note.setTargettable(false);
 					hitArea.setBackgroundColor(getResources().getColor(android.R.color.holo_red_light));
 
-					if(note.getState() == -1) {
+					if(note.getState() == NoteView.STATE_IDLE) {
 						noteMissesCount++;
 						if(isArcade) {
 							score -= 10;
@@ -1873,10 +1873,10 @@ public class MusicStaffActivity extends MusicologyActivity implements DictationS
 						// A note still unjudged here was never tapped. A sound counts as a miss
 						// and a rest counts as a hit, since leaving a rest silent is the right
 						// answer.
-						if(note.getState()==-1) {
+						if(note.getState()==NoteView.STATE_IDLE) {
 							if(!note.isNoteRest()) {
 								//mark as skipped only if is not rest
-								note.setState(0);
+								note.setState(NoteView.STATE_GUESS_KO);
 								noteMissesCount++;
 								if(isArcade) {
 									score -= 75;
@@ -1887,7 +1887,7 @@ public class MusicStaffActivity extends MusicologyActivity implements DictationS
 							}
 							else {
 								//mark as hit if is rest
-								note.setState(1);
+								note.setState(NoteView.STATE_GUESS_OK);
 								noteHitsCount++;
 								if(isArcade) {
 									score = score + (int)(75*scoreDifficultyMultiplier) + streak;
@@ -1938,7 +1938,7 @@ public class MusicStaffActivity extends MusicologyActivity implements DictationS
 			// Rhythm modes sweep endlessly (-1 is ValueAnimator.INFINITE) and start half a hit
 			// area early, so a tap slightly before a note still overlaps it. Dictation keeps
 			// repeatCount 2, which makes three sweeps in all.
-			repeatCount = -1;
+			repeatCount = ValueAnimator.INFINITE;
 		}
 
 		// The start and the end of the sweep move by the same margin, so the distance covered
@@ -2365,7 +2365,7 @@ public class MusicStaffActivity extends MusicologyActivity implements DictationS
 						if(isForeground && !lessonOver) addNextNoteToStaff();
 					}
 				});				
-				float sleepTime = (float)translateAnimTimeBar;
+				float sleepTime = translateAnimTimeBar;
 
 				if(notesRandomIntervalsEnabled) {
 					// With random intervals, the wait is shortened by up to two thirds of a beat.
