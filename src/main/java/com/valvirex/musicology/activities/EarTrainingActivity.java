@@ -921,24 +921,24 @@ public class EarTrainingActivity extends MusicologyActivity implements View.OnCl
 
                 int selectedTypeView = typeGroup.getCheckedRadioButtonId();
 
-                int selectedScaleType = 0;
-                int selectedScaleSubtype = -1;
+                int selectedScaleType = Scale.TYPE_MAJOR;
+                int selectedScaleSubtype = Scale.SUBTYPE_NONE;
 
                 if (selectedTypeView == R.id.type_major_btn) {
-                    selectedScaleType = 0;
-                    selectedScaleSubtype = -1;
+                    selectedScaleType = Scale.TYPE_MAJOR;
+                    selectedScaleSubtype = Scale.SUBTYPE_NONE;
                 } else if (selectedTypeView == R.id.type_minor_armonic_btn) {
-                    selectedScaleType = 1;
-                    selectedScaleSubtype = 0;
+                    selectedScaleType = Scale.TYPE_MINOR;
+                    selectedScaleSubtype = Scale.SUBTYPE_MINOR_ARMONIC;
                 } else if (selectedTypeView == R.id.type_minor_melodic_btn) {
-                    selectedScaleType = 1;
-                    selectedScaleSubtype = 1;
+                    selectedScaleType = Scale.TYPE_MINOR;
+                    selectedScaleSubtype = Scale.SUBTYPE_MINOR_MELODIC;
                 } else if (selectedTypeView == R.id.type_pentatonic_major_btn) {
-                    selectedScaleType = 2;
-                    selectedScaleSubtype = 2;
+                    selectedScaleType = Scale.TYPE_PENTATONIC;
+                    selectedScaleSubtype = Scale.SUBTYPE_PENTATONIC_MAJOR;
                 } else if (selectedTypeView == R.id.type_pentatonic_minor_btn) {
-                    selectedScaleType = 2;
-                    selectedScaleSubtype = 3;
+                    selectedScaleType = Scale.TYPE_PENTATONIC;
+                    selectedScaleSubtype = Scale.SUBTYPE_PENTATONIC_MINOR;
                 }
 
                 // Major carries subtype -1. Harmonic and melodic minor are type 1 with subtypes 0
@@ -954,22 +954,22 @@ public class EarTrainingActivity extends MusicologyActivity implements View.OnCl
 
                 int selectedModeView = modeGroup.getCheckedRadioButtonId();
                 // This defaults to 0, so Ionian or no selection both answer mode 0.
-                int selectedScaleMode = 0;
+                int selectedScaleMode = Scale.MODE_IONIAN;
 
                 if (selectedModeView == R.id.mode_dorian_btn) {
-                    selectedScaleMode = 1;
+                    selectedScaleMode = Scale.MODE_DORIAN;
                 } else if (selectedModeView == R.id.mode_dorian_btn) {
-                    selectedScaleMode = 1;
+                    selectedScaleMode = Scale.MODE_DORIAN;
                 } else if (selectedModeView == R.id.mode_phrygian_btn) {
-                    selectedScaleMode = 2;
+                    selectedScaleMode = Scale.MODE_PHRYGIAN;
                 } else if (selectedModeView == R.id.mode_lydian_btn) {
-                    selectedScaleMode = 3;
+                    selectedScaleMode = Scale.MODE_LYDIAN;
                 } else if (selectedModeView == R.id.mode_mixolydian_btn) {
-                    selectedScaleMode = 4;
+                    selectedScaleMode = Scale.MODE_MIXOLYDIAN;
                 } else if (selectedModeView == R.id.mode_aeolian_btn) {
-                    selectedScaleMode = 5;
+                    selectedScaleMode = Scale.MODE_AEOLIAN;
                 } else if (selectedModeView == R.id.mode_locrian_btn) {
-                    selectedScaleMode = 6;
+                    selectedScaleMode = Scale.MODE_LOCRIAN;
                 }
 
                 if (scale.getMode() == selectedScaleMode) {
@@ -999,30 +999,30 @@ public class EarTrainingActivity extends MusicologyActivity implements View.OnCl
 
 			/* quality */
 
-            if (selectedChordTriad == R.id.chord_major_btn && chord.getQuality() == 0) {
+            if (selectedChordTriad == R.id.chord_major_btn && chord.getQuality() == Chord.QUALITY_MAJOR) {
                 triadAnswerCorrect = true;
-            } else if (selectedChordTriad == R.id.chord_minor_btn && chord.getQuality() == 1) {
+            } else if (selectedChordTriad == R.id.chord_minor_btn && chord.getQuality() == Chord.QUALITY_MINOR) {
                 triadAnswerCorrect = true;
-            } else if (selectedChordTriad == R.id.chord_diminuished_btn && chord.getQuality() == 2) {
+            } else if (selectedChordTriad == R.id.chord_diminuished_btn && chord.getQuality() == Chord.QUALITY_DIMINUISHED) {
                 triadAnswerCorrect = true;
-            } else if (selectedChordTriad == R.id.chord_augmented_btn && chord.getQuality() == 3) {
+            } else if (selectedChordTriad == R.id.chord_augmented_btn && chord.getQuality() == Chord.QUALITY_AUGMENTED) {
                 triadAnswerCorrect = true;
             }
 
             // Quality 3 skips the inversion check because the augmented button hides the inversion
             // choices in this discipline.
-            if (triadAnswerCorrect && inversionCB.isChecked() && chord.getQuality() != 3) {
+            if (triadAnswerCorrect && inversionCB.isChecked() && chord.getQuality() != Chord.QUALITY_AUGMENTED) {
 
                 int selectedInversion = inversionGroup.getCheckedRadioButtonId();
                 triadAnswerCorrect = false;
 
 				/* inversion */
 
-                if (selectedInversion == R.id.inversion_none_btn && chord.getInversion() == -1) {
+                if (selectedInversion == R.id.inversion_none_btn && chord.getInversion() == Chord.INVERSION_NONE) {
                     triadAnswerCorrect = true;
-                } else if (selectedInversion == R.id.inversion_first_btn && chord.getInversion() == 0) {
+                } else if (selectedInversion == R.id.inversion_first_btn && chord.getInversion() == Chord.INVERSION_FIRST) {
                     triadAnswerCorrect = true;
-                } else if (selectedInversion == R.id.inversion_second_btn && chord.getInversion() == 1) {
+                } else if (selectedInversion == R.id.inversion_second_btn && chord.getInversion() == Chord.INVERSION_SECOND) {
                     triadAnswerCorrect = true;
                 }
             }
@@ -1051,15 +1051,15 @@ public class EarTrainingActivity extends MusicologyActivity implements View.OnCl
 
 			/* quality */
 
-            if (selectedChordSeventh == R.id.chord_base_btn && chord.getQuality() == 4) {
+            if (selectedChordSeventh == R.id.chord_base_btn && chord.getQuality() == Chord.QUALITY_BASE) {
                 seventhAnswerCorrect = true;
-            } else if (selectedChordSeventh == R.id.chord_major_btn && chord.getQuality() == 0) {
+            } else if (selectedChordSeventh == R.id.chord_major_btn && chord.getQuality() == Chord.QUALITY_MAJOR) {
                 seventhAnswerCorrect = true;
-            } else if (selectedChordSeventh == R.id.chord_minor_btn && chord.getQuality() == 1) {
+            } else if (selectedChordSeventh == R.id.chord_minor_btn && chord.getQuality() == Chord.QUALITY_MINOR) {
                 seventhAnswerCorrect = true;
-            } else if (selectedChordSeventh == R.id.chord_demidiminuished_btn && chord.getQuality() == 5) {
+            } else if (selectedChordSeventh == R.id.chord_demidiminuished_btn && chord.getQuality() == Chord.QUALITY_DEMIDIMINUISHED) {
                 seventhAnswerCorrect = true;
-            } else if (selectedChordSeventh == R.id.chord_diminuished_btn && chord.getQuality() == 2) {
+            } else if (selectedChordSeventh == R.id.chord_diminuished_btn && chord.getQuality() == Chord.QUALITY_DIMINUISHED) {
                 seventhAnswerCorrect = true;
                 // Quality 2 is judged on quality alone. Its listener disables the inversion
                 // buttons, and the answer message leaves out its inversion.
@@ -1073,13 +1073,13 @@ public class EarTrainingActivity extends MusicologyActivity implements View.OnCl
 
 				/* inversion */
 
-                if (selectedInversion == R.id.inversion_none_btn && chord.getInversion() == -1) {
+                if (selectedInversion == R.id.inversion_none_btn && chord.getInversion() == Chord.INVERSION_NONE) {
                     seventhAnswerCorrect = true;
-                } else if (selectedInversion == R.id.inversion_first_btn && chord.getInversion() == 0) {
+                } else if (selectedInversion == R.id.inversion_first_btn && chord.getInversion() == Chord.INVERSION_FIRST) {
                     seventhAnswerCorrect = true;
-                } else if (selectedInversion == R.id.inversion_second_btn && chord.getInversion() == 1) {
+                } else if (selectedInversion == R.id.inversion_second_btn && chord.getInversion() == Chord.INVERSION_SECOND) {
                     seventhAnswerCorrect = true;
-                } else if (selectedInversion == R.id.inversion_third_btn && chord.getInversion() == 2) {
+                } else if (selectedInversion == R.id.inversion_third_btn && chord.getInversion() == Chord.INVERSION_THIRD) {
                     seventhAnswerCorrect = true;
                 }
 
@@ -1303,16 +1303,16 @@ public class EarTrainingActivity extends MusicologyActivity implements View.OnCl
 
             String scaleTypeText = "";
 
-            if (scale.getType() == 0) {
+            if (scale.getType() == Scale.TYPE_MAJOR) {
                 scaleTypeText += getString(R.string.type_major);
-            } else if (scale.getType() == 1) {
-                if (scale.getSubtype() == 0) {
+            } else if (scale.getType() == Scale.TYPE_MINOR) {
+                if (scale.getSubtype() == Scale.SUBTYPE_MINOR_ARMONIC) {
                     scaleTypeText += getString(R.string.type_minor_armonic);
                 } else {
                     scaleTypeText += getString(R.string.type_minor_melodic);
                 }
-            } else if (scale.getType() == 2) {
-                if (scale.getSubtype() == 2) {
+            } else if (scale.getType() == Scale.TYPE_PENTATONIC) {
+                if (scale.getSubtype() == Scale.SUBTYPE_PENTATONIC_MAJOR) {
                     scaleTypeText += getString(R.string.type_pentatonic_major);
                 } else {
                     scaleTypeText += getString(R.string.type_pentatonic_minor);
@@ -1324,22 +1324,22 @@ public class EarTrainingActivity extends MusicologyActivity implements View.OnCl
                 String scaleMode = getString(R.string.mode_major_ionian);
 
                 switch (scale.getMode()) {
-                    case 1:
+                    case Scale.MODE_DORIAN:
                         scaleMode = getString(R.string.mode_major_dorian);
                         break;
-                    case 2:
+                    case Scale.MODE_PHRYGIAN:
                         scaleMode = getString(R.string.mode_major_phrygian);
                         break;
-                    case 3:
+                    case Scale.MODE_LYDIAN:
                         scaleMode = getString(R.string.mode_major_lydian);
                         break;
-                    case 4:
+                    case Scale.MODE_MIXOLYDIAN:
                         scaleMode = getString(R.string.mode_major_mixolydian);
                         break;
-                    case 5:
+                    case Scale.MODE_AEOLIAN:
                         scaleMode = getString(R.string.mode_major_aeolian);
                         break;
-                    case 6:
+                    case Scale.MODE_LOCRIAN:
                         scaleMode = getString(R.string.mode_major_locrian);
                         break;
                 }
@@ -1360,26 +1360,26 @@ public class EarTrainingActivity extends MusicologyActivity implements View.OnCl
             String tone = TONE_VALUES[chord.getSequenceArray()[0] % 12];
             // For an inverted triad the named tone comes from a later index of the sequence: index
             // 2 for inversion 0 and index 1 for inversion 1. Root position uses index 0.
-            if (chord.getInversion() == 0) {
+            if (chord.getInversion() == Chord.INVERSION_FIRST) {
                 tone = TONE_VALUES[chord.getSequenceArray()[2] % 12];
-            } else if (chord.getInversion() == 1) {
+            } else if (chord.getInversion() == Chord.INVERSION_SECOND) {
                 tone = TONE_VALUES[chord.getSequenceArray()[1] % 12];
             }
 
             String quality = getString(R.string.quality_major);
-            if (chord.getQuality() == 1) {
+            if (chord.getQuality() == Chord.QUALITY_MINOR) {
                 quality = getString(R.string.quality_minor);
-            } else if (chord.getQuality() == 2) {
+            } else if (chord.getQuality() == Chord.QUALITY_DIMINUISHED) {
                 quality = getString(R.string.quality_diminuished);
-            } else if (chord.getQuality() == 3) {
+            } else if (chord.getQuality() == Chord.QUALITY_AUGMENTED) {
                 quality = getString(R.string.quality_augmented);
             }
 
             String inversion = "";
-            if (chord.getInversion() != -1) {
-                if (chord.getInversion() == 0) {
+            if (chord.getInversion() != Chord.INVERSION_NONE) {
+                if (chord.getInversion() == Chord.INVERSION_FIRST) {
                     inversion = "\n" + getString(R.string.chord_inversion_first) + " " + getString(R.string.inversion);
-                } else if (chord.getInversion() == 1) {
+                } else if (chord.getInversion() == Chord.INVERSION_SECOND) {
                     inversion = "\n" + getString(R.string.chord_inversion_second) + " " + getString(R.string.inversion);
                 }
             }
@@ -1393,22 +1393,22 @@ public class EarTrainingActivity extends MusicologyActivity implements View.OnCl
             String tone = TONE_VALUES[chord.getSequenceArray()[0] % 12];
             // Sevenths shift the same way over four notes, using index 3, 2 and 1 for inversions
             // 0, 1 and 2.
-            if (chord.getInversion() == 0) {
+            if (chord.getInversion() == Chord.INVERSION_FIRST) {
                 tone = TONE_VALUES[chord.getSequenceArray()[3] % 12];
-            } else if (chord.getInversion() == 1) {
+            } else if (chord.getInversion() == Chord.INVERSION_SECOND) {
                 tone = TONE_VALUES[chord.getSequenceArray()[2] % 12];
-            } else if (chord.getInversion() == 2) {
+            } else if (chord.getInversion() == Chord.INVERSION_THIRD) {
                 tone = TONE_VALUES[chord.getSequenceArray()[1] % 12];
             }
 
             String quality = "";
-            if (chord.getQuality() == 0) {
+            if (chord.getQuality() == Chord.QUALITY_MAJOR) {
                 quality = getString(R.string.quality_seventh_maj);
-            } else if (chord.getQuality() == 1) {
+            } else if (chord.getQuality() == Chord.QUALITY_MINOR) {
                 quality = getString(R.string.quality_seventh_min);
-            } else if (chord.getQuality() == 5) {
+            } else if (chord.getQuality() == Chord.QUALITY_DEMIDIMINUISHED) {
                 quality = getString(R.string.quality_seventh_demidim);
-            } else if (chord.getQuality() == 2) {
+            } else if (chord.getQuality() == Chord.QUALITY_DIMINUISHED) {
                 quality = getString(R.string.quality_seventh_dim);
             } else {
                 quality += getString(R.string.quality_seventh);
@@ -1416,12 +1416,12 @@ public class EarTrainingActivity extends MusicologyActivity implements View.OnCl
 
             String inversion = "";
             // A diminished seventh never shows its inversion, matching the answer check.
-            if (chord.getQuality() != 2 && chord.getInversion() != -1) {
-                if (chord.getInversion() == 0) {
+            if (chord.getQuality() != Chord.QUALITY_DIMINUISHED && chord.getInversion() != Chord.INVERSION_NONE) {
+                if (chord.getInversion() == Chord.INVERSION_FIRST) {
                     inversion = "\n" + getString(R.string.chord_inversion_first) + " " + getString(R.string.inversion);
-                } else if (chord.getInversion() == 1) {
+                } else if (chord.getInversion() == Chord.INVERSION_SECOND) {
                     inversion = "\n" + getString(R.string.chord_inversion_second) + " " + getString(R.string.inversion);
-                } else if (chord.getInversion() == 2) {
+                } else if (chord.getInversion() == Chord.INVERSION_THIRD) {
                     inversion = "\n" + getString(R.string.chord_inversion_third) + " " + getString(R.string.inversion);
                 }
             }
@@ -1690,7 +1690,7 @@ public class EarTrainingActivity extends MusicologyActivity implements View.OnCl
 
     private void setChoicesForScale(int scaleType) {
 
-        if (scaleType != 2) {
+        if (scaleType != Scale.TYPE_PENTATONIC) {
             typePentatonicMajorBTN.setVisibility(View.GONE);
             typePentatonicMinorBTN.setVisibility(View.GONE);
             typeMajorBTN.setVisibility(View.VISIBLE);
@@ -1746,9 +1746,9 @@ public class EarTrainingActivity extends MusicologyActivity implements View.OnCl
             scaleType = generator.nextInt(3);
         }
 
-        if (scaleType == 0) {
+        if (scaleType == Scale.TYPE_MAJOR) {
 
-            scale = new Scale(startingTone, scaleType, -1);
+            scale = new Scale(startingTone, scaleType, Scale.SUBTYPE_NONE);
 
 			/* change modes labels */
 
@@ -1759,12 +1759,12 @@ public class EarTrainingActivity extends MusicologyActivity implements View.OnCl
             modeMixolidyanBTN.setText(getString(R.string.mode_major_mixolydian));
             modeAeolianBTN.setText(getString(R.string.mode_major_aeolian));
             modeLocrianBTN.setText(getString(R.string.mode_major_locrian));
-        } else if (scaleType == 1) {
+        } else if (scaleType == Scale.TYPE_MINOR) {
 
             int scaleSubtype;
 
             if (modeCB.isChecked()) {
-                scaleSubtype = 0;
+                scaleSubtype = Scale.SUBTYPE_MINOR_ARMONIC;
             } else {
                 scaleSubtype = generator.nextInt(2);
             }
@@ -1780,7 +1780,7 @@ public class EarTrainingActivity extends MusicologyActivity implements View.OnCl
             modeLocrianBTN.setText(getString(R.string.mode_minor_armonic_locrian));
 
             scale = new Scale(startingTone, scaleType, scaleSubtype);
-        } else if (scaleType == 2) {
+        } else if (scaleType == Scale.TYPE_PENTATONIC) {
 
             int scaleSubtype = generator.nextInt(2) + 2;
             scale = new Scale(startingTone, scaleType, scaleSubtype);
@@ -1805,7 +1805,7 @@ public class EarTrainingActivity extends MusicologyActivity implements View.OnCl
 
         String scaleTypeText = getString(R.string.quality_major);
 
-        if (scale.getType() == 1) {
+        if (scale.getType() == Scale.TYPE_MINOR) {
             scaleTypeText = getString(R.string.quality_minor);
         }
 
@@ -1837,7 +1837,7 @@ public class EarTrainingActivity extends MusicologyActivity implements View.OnCl
 
 		/* use desc */
 
-        if (order == 1) {
+        if (order == ORDER_DESC) {
             sequence = scale.getSequenceArrayDesc();
         }
 
@@ -1911,7 +1911,7 @@ public class EarTrainingActivity extends MusicologyActivity implements View.OnCl
 
 		/* determine inversion */
 
-        int inversion = -1;
+        int inversion = Chord.INVERSION_NONE;
 
         if (inversionCB.isChecked()) {
             // With inversions on, -1 (root position), 0 and 1 are equally likely. The "always" box
@@ -1925,7 +1925,7 @@ public class EarTrainingActivity extends MusicologyActivity implements View.OnCl
 
 		/* create */
 
-        chord = new Chord(rootSound, 0, quality, inversion);
+        chord = new Chord(rootSound, Chord.TYPE_TRIAD, quality, inversion);
     }
 
     private void generateRandomSeventh() {
@@ -1952,7 +1952,7 @@ public class EarTrainingActivity extends MusicologyActivity implements View.OnCl
 
 		/* determine inversion */
 
-        int inversion = -1;
+        int inversion = Chord.INVERSION_NONE;
 
         if (inversionCB.isChecked()) {
             // For sevenths the inversion range widens to -1..2 to cover the third inversion. The
@@ -1967,13 +1967,13 @@ public class EarTrainingActivity extends MusicologyActivity implements View.OnCl
         // The draw gives 0..4 and the fourth outcome is remapped to 5. Sevenths therefore use
         // qualities 0, 1, 2, 4 and 5, and 3 never occurs here. answer and showCorrectAnswerMessage
         // read these same codes.
-        if (quality == 3) {
-            quality = 5;
+        if (quality == Chord.QUALITY_AUGMENTED) {
+            quality = Chord.QUALITY_DEMIDIMINUISHED;
         }
 
 		/* create */
 
-        chord = new Chord(rootSound, 1, quality, inversion);
+        chord = new Chord(rootSound, Chord.TYPE_SEVENTH, quality, inversion);
     }
 
     private void playChord(final int position, final boolean harp) {
