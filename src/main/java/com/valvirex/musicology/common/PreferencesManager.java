@@ -113,8 +113,8 @@ public class PreferencesManager {
 	public static int getSolfegeMode(Context _context) {
 		SharedPreferences settings = _context.getSharedPreferences(PreferencesManager.FILENAME, Context.MODE_PRIVATE);
 		// Defaults to mode 1; the meaning of each mode value is decided by the callers.
-		int count = settings.getInt("solfege_mode", 1);
-		return count;
+		int mode = settings.getInt("solfege_mode", 1);
+		return mode;
 	}
 	
 	public static void setSolfegeMode(Context _context, int _solfegeMode) {

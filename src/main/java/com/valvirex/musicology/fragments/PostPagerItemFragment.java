@@ -120,7 +120,7 @@ public class PostPagerItemFragment extends Fragment implements View.OnClickListe
     private class WSHandler extends WSManagerAdapter
     {
         @Override
-        public void onWSError(String method, int methodId, String error_message)
+        public void onWSError(String method, int status, String error_message)
         {
             // Callbacks can arrive after the view is destroyed and are then ignored. An error
             // leaves the thumbnail unchanged.
@@ -129,7 +129,7 @@ public class PostPagerItemFragment extends Fragment implements View.OnClickListe
         }
 
         @Override
-        public void onBlogPostFeaturedMediaUrlDidLoad(String method, int methodId, String url)
+        public void onBlogPostFeaturedMediaUrlDidLoad(String method, int status, String url)
         {
             if (getView() != null)
             {
