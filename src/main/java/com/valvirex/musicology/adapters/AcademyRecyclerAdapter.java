@@ -103,7 +103,7 @@ public class AcademyRecyclerAdapter extends RecyclerView.Adapter<AcademyRecycler
         // filled label with white text, and any other lesson gets a transparent background with
         // colored text. Any other difficulty leaves the label as the recycled view last had it.
         switch (lesson.getDifficulty()) {
-            case 0:
+            case Lesson.DIFFICULTY_BASE:
                 holder.difficultyTV.setText(context.getString(R.string.difficulty_base));
                 holder.difficultyTV.setTextColor(context.getResources().getColor(android.R.color.white));
                 if (lesson.getLeaderboardId() != 0) {
@@ -114,7 +114,7 @@ public class AcademyRecyclerAdapter extends RecyclerView.Adapter<AcademyRecycler
                 }
 
                 break;
-            case 1:
+            case Lesson.DIFFICULTY_INTERMEDIATE:
                 holder.difficultyTV.setText(context.getString(R.string.difficulty_intermediate));
                 holder.difficultyTV.setTextColor(context.getResources().getColor(android.R.color.white));
                 if (lesson.getLeaderboardId() != 0) {
@@ -125,7 +125,7 @@ public class AcademyRecyclerAdapter extends RecyclerView.Adapter<AcademyRecycler
                 }
 
                 break;
-            case 2:
+            case Lesson.DIFFICULTY_ADVANCED:
                 holder.difficultyTV.setText(context.getString(R.string.difficulty_advanced));
                 holder.difficultyTV.setTextColor(context.getResources().getColor(android.R.color.white));
                 if (lesson.getLeaderboardId() != 0) {

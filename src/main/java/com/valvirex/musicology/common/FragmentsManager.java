@@ -128,7 +128,7 @@ public class FragmentsManager {
 		if(fragmentManager.getBackStackEntryCount() > 1) {
 			FragmentManager.BackStackEntry first = fragmentManager.getBackStackEntryAt(1);
 			// Flag 1 is POP_BACK_STACK_INCLUSIVE, so the entry at index 1 is removed as well.
-			fragmentManager.popBackStack(first.getId(), 1);
+			fragmentManager.popBackStack(first.getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
 		}
 	}
 	

@@ -380,11 +380,11 @@ public class HomeFragment extends MusicologyFragment implements View.OnClickList
 
                 if (v == readChallengesBTN) {
 
-                    FragmentsManager.getInstance().setContentFragment(getActivity(), AcademyFragment.newInstance(0, true));
+                    FragmentsManager.getInstance().setContentFragment(getActivity(), AcademyFragment.newInstance(AcademyFragment.LESSON_TYPE_READ, true));
 
                 } else if (v == solfegeChallengesBTN) {
 
-                    FragmentsManager.getInstance().setContentFragment(getActivity(), AcademyFragment.newInstance(1, true));
+                    FragmentsManager.getInstance().setContentFragment(getActivity(), AcademyFragment.newInstance(AcademyFragment.LESSON_TYPE_SOLFEGE, true));
 
                 } else {
 
@@ -402,11 +402,11 @@ public class HomeFragment extends MusicologyFragment implements View.OnClickList
 
             // The academy buttons use the same indices without the flag and without any
             // authentication check.
-            FragmentsManager.getInstance().setContentFragment(getActivity(), AcademyFragment.newInstance(0));
+            FragmentsManager.getInstance().setContentFragment(getActivity(), AcademyFragment.newInstance(AcademyFragment.LESSON_TYPE_READ));
 
         } else if (v == solfegeAcademyBTN) {
 
-            FragmentsManager.getInstance().setContentFragment(getActivity(), AcademyFragment.newInstance(1));
+            FragmentsManager.getInstance().setContentFragment(getActivity(), AcademyFragment.newInstance(AcademyFragment.LESSON_TYPE_SOLFEGE));
 
         }
 

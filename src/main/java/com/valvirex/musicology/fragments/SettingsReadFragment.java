@@ -279,11 +279,11 @@ public class SettingsReadFragment extends MusicologyFragment implements View.OnC
             int clef = PreferencesManager.getClef(getActivity());
             // A clef of 0 becomes 1 and any other value becomes 0. Clef 1 adds 0.05 to the arcade
             // multiplier.
-            if (clef == 0) {
-                PreferencesManager.setClef(getActivity(), 1);
+            if (clef == MusicStaffActivity.CLEF_VIOLIN) {
+                PreferencesManager.setClef(getActivity(), MusicStaffActivity.CLEF_BASS);
             }
             else {
-                PreferencesManager.setClef(getActivity(), 0);
+                PreferencesManager.setClef(getActivity(), MusicStaffActivity.CLEF_VIOLIN);
             }
             clefFigure.setImageResource(PreferencesManager.getClefImageRes(getActivity()));
         }
@@ -390,7 +390,7 @@ public class SettingsReadFragment extends MusicologyFragment implements View.OnC
         if (notesRandomIntervalsSwitch.isChecked()) {
             scoreDifficultyMultiplier += 0.15f;
         }
-        if (PreferencesManager.getClef(getActivity()) == 1) {
+        if (PreferencesManager.getClef(getActivity()) == MusicStaffActivity.CLEF_BASS) {
             scoreDifficultyMultiplier += 0.05f;
         }
         // round to 2 digits

@@ -110,8 +110,8 @@ public class SettingsSolfegeFragment extends MusicologyFragment implements View.
 
     @Nullable
     @Override
-    public View onCreateView(LayoutInflater i, ViewGroup c, Bundle s) {
-        View rootView = i.inflate(R.layout.fragment_settings_solfege, c, false);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.fragment_settings_solfege, container, false);
 
         modeStandardBTN = (RadioButton)rootView.findViewById(R.id.mode_standard_btn);
         modeRhytmBTN = (RadioButton)rootView.findViewById(R.id.mode_rhytm_btn);
@@ -211,7 +211,7 @@ public class SettingsSolfegeFragment extends MusicologyFragment implements View.
                 i.putExtra("clef_mode", PreferencesManager.getClef(getActivity()));
                 i.putExtra("graphic_guide_enabled", PreferencesManager.isGraphicGuideEnabled(getActivity()));
             } else {
-                i.putExtra("clef_mode", 0);
+                i.putExtra("clef_mode", MusicStaffActivity.CLEF_VIOLIN);
             }
             startActivityForResult(i, NEW_LESSON_REQUEST_CODE);
             // Disables the transition animation so the retry appears to restart in place.
@@ -273,7 +273,7 @@ public class SettingsSolfegeFragment extends MusicologyFragment implements View.
                             if (v == arcadeBTN) {
                                 beatsCount = 20;
                                 semiquaverEnabled = false;
-                                PreferencesManager.setSolfegeMode(getActivity(), 1);
+                                PreferencesManager.setSolfegeMode(getActivity(), MusicStaffActivity.LESSON_MODE_SOLFEGE_RHYTM);
                             }
                             // The solfege mode is read back from preferences after the arcade
                             // override above, so arcade always generates in mode 1.
@@ -312,7 +312,7 @@ public class SettingsSolfegeFragment extends MusicologyFragment implements View.
                     // Dictation uses mode 3 and takes the beat count from the text view, because
                     // saveValues does not store it in dictation mode.
                     latestLesson = MusicologyManager.getInstance().generateRandomSolfege(
-                            3,
+                            MusicStaffActivity.LESSON_MODE_DICTATION_RHYTM,
                             Integer.parseInt(beatsCountTV.getText().toString()),
                             PreferencesManager.getBPM(getActivity()),
                             PreferencesManager.getBPMReferenceNote(getActivity()),
@@ -325,7 +325,7 @@ public class SettingsSolfegeFragment extends MusicologyFragment implements View.
                             PreferencesManager.areIrregularFiguresEnabled(getActivity()));
                     Intent i = MusicStaffActivity.newInstance(getActivity(), latestLesson.getType(), latestLesson.getNotesArrayList(), latestLesson.getBpm(), latestLesson.getBpmReferenceNote(), latestLesson.getTimeNumerator(), latestLesson.getTimeDenominator());
                     // Dictation always uses clef 0, whatever clef is stored.
-                    i.putExtra("clef_mode", 0);
+                    i.putExtra("clef_mode", MusicStaffActivity.CLEF_VIOLIN);
                     startActivityForResult(i, NEW_LESSON_REQUEST_CODE);
                 }
             } else {
@@ -344,10 +344,10 @@ public class SettingsSolfegeFragment extends MusicologyFragment implements View.
             alertDialog.show();
         } else if (v == clefFigure) {
             // The clef toggles between 0 and 1; any other stored value becomes 0.
-            if (PreferencesManager.getClef(getActivity()) == 0) {
-                PreferencesManager.setClef(getActivity(), 1);
+            if (PreferencesManager.getClef(getActivity()) == MusicStaffActivity.CLEF_VIOLIN) {
+                PreferencesManager.setClef(getActivity(), MusicStaffActivity.CLEF_BASS);
             } else {
-                PreferencesManager.setClef(getActivity(), 0);
+                PreferencesManager.setClef(getActivity(), MusicStaffActivity.CLEF_VIOLIN);
             }
             clefFigure.setImageResource(PreferencesManager.getClefImageRes(getActivity()));
         } else if (v == bpmTV || v == timeNumeratorTV || v == timeDenominatorTV || v == beatsCountTV) {
@@ -508,10 +508,10 @@ public class SettingsSolfegeFragment extends MusicologyFragment implements View.
     private void fillFromPreferences() {
         // A stored mode other than 1 or 2 leaves both radio buttons as the layout defines them.
         switch (PreferencesManager.getSolfegeMode(getActivity())) {
-            case 1:
+            case MusicStaffActivity.LESSON_MODE_SOLFEGE_RHYTM:
                 modeRhytmBTN.setChecked(true);
                 break;
-            case 2:
+            case MusicStaffActivity.LESSON_MODE_SOLFEGE_STANDARD:
                 modeStandardBTN.setChecked(true);
                 break;
         }
@@ -547,9 +547,9 @@ public class SettingsSolfegeFragment extends MusicologyFragment implements View.
 
     private void saveValues() {
         if (modeRhytmBTN.isChecked()) {
-            PreferencesManager.setSolfegeMode(getActivity(), 1);
+            PreferencesManager.setSolfegeMode(getActivity(), MusicStaffActivity.LESSON_MODE_SOLFEGE_RHYTM);
         } else {
-            PreferencesManager.setSolfegeMode(getActivity(), 2);
+            PreferencesManager.setSolfegeMode(getActivity(), MusicStaffActivity.LESSON_MODE_SOLFEGE_STANDARD);
         }
 
         int bpm = Integer.parseInt(bpmTV.getText().toString());
@@ -680,10 +680,10 @@ public class SettingsSolfegeFragment extends MusicologyFragment implements View.
      * denominator + 1; for example, 5 with a new denominator of 2 becomes 3.
      */
     private void validateTimeDenominator(int timeNumerator, int timeDenominator) {
-        float bmpReferenceNote = PreferencesManager.getBPMReferenceNote(getActivity());
-        if (timeDenominator == 8 && (bmpReferenceNote == 0.5f || bmpReferenceNote == 0.25f)) {
+        float bpmReferenceNote = PreferencesManager.getBPMReferenceNote(getActivity());
+        if (timeDenominator == 8 && (bpmReferenceNote == 0.5f || bpmReferenceNote == 0.25f)) {
             PreferencesManager.setBPMReferenceNote(getActivity(), 0.125f);
-        } else if (timeDenominator == 4 && bmpReferenceNote == 0.5f) {
+        } else if (timeDenominator == 4 && bpmReferenceNote == 0.5f) {
             PreferencesManager.setBPMReferenceNote(getActivity(), 0.25f);
         }
         bpmFigure.setImageResource(PreferencesManager.getBPMReferenceNoteImageRes(getActivity()));

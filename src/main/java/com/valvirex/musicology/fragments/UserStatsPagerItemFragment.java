@@ -195,9 +195,9 @@ public class UserStatsPagerItemFragment extends Fragment {
         // Only pages 0 and 1 have a leaderboard. These ids must match the ones checked in
         // ArenaHandler, or the score views are never filled.
         if (pageNumber == 0) {
-            leaderboardId = 104;
+            leaderboardId = SettingsReadFragment.READ_LEADERBOARD_ID;
         } else if (pageNumber == 1) {
-            leaderboardId = 111;
+            leaderboardId = SettingsSolfegeFragment.SOLFEGE_LEADERBOARD_ID;
         }
 
         if (leaderboardId != -1) BDArenaConnector.getInstance().getLeaderboardsConnector().getScoreForPlayerWithAuid(BDArenaConnector.getInstance().getLocalPlayerData().getAuid(), leaderboardId);
@@ -389,7 +389,7 @@ public class UserStatsPagerItemFragment extends Fragment {
 
     private class WSHandler extends WSManagerAdapter {
         @Override
-        public void onStatsDidLoad(String methodName, int tag, ArrayList<Stats> items) {
+        public void onStatsDidLoad(String methodName, int status, ArrayList<Stats> items) {
             // A response can arrive after the view is destroyed. The items are then dropped and no
             // view is touched.
             if (getView() != null) {
@@ -401,7 +401,7 @@ public class UserStatsPagerItemFragment extends Fragment {
         }
 
         @Override
-        public void onWSError(String methodName, int tag, String error) {
+        public void onWSError(String methodName, int status, String error) {
             if (getView() != null) {
                 toggleDateChoices(true);
             }
@@ -435,12 +435,12 @@ public class UserStatsPagerItemFragment extends Fragment {
             // The arena observer receives every leaderboard result, including requests made by
             // other pages, so each page accepts only the leaderboard id it requested in
             // onViewCreated.
-            if (leaderBoardId == 104 && pageNumber == 0) {
+            if (leaderBoardId == SettingsReadFragment.READ_LEADERBOARD_ID && pageNumber == 0) {
                 leaderboardPlacementTV.setText(placement + "");
                 leaderboardScoreTV.setText(score + "");
             }
 
-            if (leaderBoardId == 111 && pageNumber == 1) {
+            if (leaderBoardId == SettingsSolfegeFragment.SOLFEGE_LEADERBOARD_ID && pageNumber == 1) {
                 leaderboardPlacementTV.setText(placement + "");
                 leaderboardScoreTV.setText(score + "");
             }
