@@ -44,7 +44,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 7: ear training, from the home screen's list to the answers, coins, help and stats upload. */
+/** Ear training, from the home screen's list to the answers, coins, help and stats upload. */
 public class EarTrainingTest extends AppTest {
 
     private static final String[] NAMES = {"C", "Db", "D", "Eb", "E", "F", "F#", "G", "Ab", "A", "Bb", "B"};

@@ -39,7 +39,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-/** Jobs 2 (home), 3 (menu), 12 (leaderboards), 15 (coins) and 17 (analytics). */
+/** The home screen, the menu, leaderboards, coins and analytics. */
 public class HomeMenuTest extends AppTest {
 
     private static String text(Activity activity, int id) {

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 14: a push received opens MainActivity with its extra; push channels stored and subscribed. */
+/** A push received opens MainActivity with its extra; push channels stored and subscribed. */
 public class PushTest extends AppTest {
 
     /** Sends the push broadcast to the app's receiver and returns the MainActivity intent it starts. */

@@ -40,7 +40,7 @@ import java.util.List;
 import java.util.function.Function;
 
 /**
- * Job 4, the read lesson; reading and rhythm judging with arcade scores; which lessons send stats.
+ * The read lesson; reading and rhythm judging with arcade scores; which lessons send stats.
  * A lesson runs with the Choreographer paused, so its animations follow the looper clock (step);
  * its threads wait in real time.
  */

@@ -30,7 +30,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.function.Predicate;
 
-/** Jobs 5 (solfege) and 6 (rhythm dictation, with its answer checks). */
+/** Solfege, and rhythm dictation with its answer checks. */
 public class SolfegeTest extends AppTest {
 
     @Test

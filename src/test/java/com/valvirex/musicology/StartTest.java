@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 1 (start, welcome dialog, daily reset) and the aphorism and preference rules it rests on. */
+/** The start (welcome dialog, daily reset) and the aphorism and preference rules it rests on. */
 public class StartTest extends AppTest {
 
     private static String text(Activity activity, int id) {

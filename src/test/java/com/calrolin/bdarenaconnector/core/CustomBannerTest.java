@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 16: the Arena custom banner, one sized WebView per format, ending in "No ad available". */
+/** The Arena custom banner, one sized WebView per format, ending in "No ad available". */
 public class CustomBannerTest extends AppTest implements BDArenaAdvConnector.BDArenaAdvConnectorListener {
 
     private final List<View> started = new ArrayList<>();
