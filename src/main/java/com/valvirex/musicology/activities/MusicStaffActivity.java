@@ -1279,8 +1279,7 @@ public class MusicStaffActivity extends MusicologyActivity implements DictationS
 
 		//translating cuts
 		for(View cut : note.getCutsArray()) {
-			ObjectAnimator cutTranslateAnim = new ObjectAnimator();
-			cutTranslateAnim = ObjectAnimator.ofFloat(cut, "x", 0).setDuration(translateAnimTimeBar*4);
+			ObjectAnimator cutTranslateAnim = ObjectAnimator.ofFloat(cut, "x", 0).setDuration(translateAnimTimeBar*4);
 			cutTranslateAnim.setInterpolator(new LinearInterpolator());
 			cutTranslateAnim.start();
 		}
@@ -1288,13 +1287,11 @@ public class MusicStaffActivity extends MusicologyActivity implements DictationS
 		row.addView(note);
 		row.addView(note.getProjection());
 
-		ObjectAnimator projectionTranslateAnim = new ObjectAnimator();
-		projectionTranslateAnim = ObjectAnimator.ofFloat(note.getProjection(), "x", 0).setDuration(translateAnimTimeBar*4);
+		ObjectAnimator projectionTranslateAnim = ObjectAnimator.ofFloat(note.getProjection(), "x", 0).setDuration(translateAnimTimeBar*4);
 		projectionTranslateAnim.setInterpolator(new LinearInterpolator());
 		projectionTranslateAnim.start();
 
-		ObjectAnimator translateAnim = new ObjectAnimator();
-		translateAnim = ObjectAnimator.ofFloat(note, "x",0).setDuration(translateAnimTimeBar*4);
+		ObjectAnimator translateAnim = ObjectAnimator.ofFloat(note, "x",0).setDuration(translateAnimTimeBar*4);
 
 		translateAnim.setInterpolator(new LinearInterpolator());
 		translateAnim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -1702,9 +1699,9 @@ public class MusicStaffActivity extends MusicologyActivity implements DictationS
 						tripletNumberTV.setTextAppearance(this, R.style.boldText);
 						tripletNumberTV.setText("3");						
 						tripletNumberTV.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
-						FrameLayout.LayoutParams extraHorizontalLineLP = new FrameLayout.LayoutParams((int)linklineWidth,FrameLayout.LayoutParams.WRAP_CONTENT);
-						extraHorizontalLineLP.topMargin = ScreenManager.parseDP(20, this)*-1;
-						linkline.addView(tripletNumberTV,extraHorizontalLineLP);
+						FrameLayout.LayoutParams tripletNumberLP = new FrameLayout.LayoutParams((int)linklineWidth,FrameLayout.LayoutParams.WRAP_CONTENT);
+						tripletNumberLP.topMargin = ScreenManager.parseDP(20, this)*-1;
+						linkline.addView(tripletNumberTV,tripletNumberLP);
 						
 						if(lessonMode==LESSON_MODE_DICTATION_RHYTM && !answering && tripletGroupArrayList.size()>0) tripletGroupArrayList.get(0).getLinkLine().setAlpha(0);
 						
@@ -1755,9 +1752,9 @@ public class MusicStaffActivity extends MusicologyActivity implements DictationS
 						tupletNumberTV.setTextAppearance(this, R.style.boldText);
 						tupletNumberTV.setText("2");						
 						tupletNumberTV.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
-						FrameLayout.LayoutParams extraHorizontalLineLP = new FrameLayout.LayoutParams((int)linklineWidth,FrameLayout.LayoutParams.WRAP_CONTENT);
-						extraHorizontalLineLP.topMargin = ScreenManager.parseDP(20, this)*-1;
-						linkline.addView(tupletNumberTV,extraHorizontalLineLP);
+						FrameLayout.LayoutParams tupletNumberLP = new FrameLayout.LayoutParams((int)linklineWidth,FrameLayout.LayoutParams.WRAP_CONTENT);
+						tupletNumberLP.topMargin = ScreenManager.parseDP(20, this)*-1;
+						linkline.addView(tupletNumberTV,tupletNumberLP);
 						
 						if(lessonMode==LESSON_MODE_DICTATION_RHYTM && !answering && tupletGroupArrayList.size()>0) tupletGroupArrayList.get(0).getLinkLine().setAlpha(0);
 						
@@ -1847,26 +1844,22 @@ public class MusicStaffActivity extends MusicologyActivity implements DictationS
 	private void translateSheet(float barSegmentLength) {		
 		for(NoteView note : activeNotesArrayList) {
 			for(View cut : note.getCutsArray()) {
-				ObjectAnimator cutTranslateAnim = new ObjectAnimator();
-				cutTranslateAnim = ObjectAnimator.ofFloat(cut, "x", cut.getX()-barSegmentLength).setDuration(0);
+				ObjectAnimator cutTranslateAnim = ObjectAnimator.ofFloat(cut, "x", cut.getX()-barSegmentLength).setDuration(0);
 				cutTranslateAnim.setInterpolator(new LinearInterpolator());
 				cutTranslateAnim.start();
 			}
 			if(note.getLinkLine()!=null) {
-				ObjectAnimator lineTranslateAnim = new ObjectAnimator();
-				lineTranslateAnim = ObjectAnimator.ofFloat(note.getLinkLine(), "x", note.getLinkLine().getX()-barSegmentLength).setDuration(0);
+				ObjectAnimator lineTranslateAnim = ObjectAnimator.ofFloat(note.getLinkLine(), "x", note.getLinkLine().getX()-barSegmentLength).setDuration(0);
 				lineTranslateAnim.setInterpolator(new LinearInterpolator());
 				lineTranslateAnim.start();
 			}
 			if(note.getProjection()!=null) {
-				ObjectAnimator projectionTranslateAnim = new ObjectAnimator();
-				projectionTranslateAnim = ObjectAnimator.ofFloat(note.getProjection(), "x", note.getProjection().getX()-barSegmentLength).setDuration(0);
+				ObjectAnimator projectionTranslateAnim = ObjectAnimator.ofFloat(note.getProjection(), "x", note.getProjection().getX()-barSegmentLength).setDuration(0);
 				projectionTranslateAnim.setInterpolator(new LinearInterpolator());
 				projectionTranslateAnim.start();
 			}
 
-			ObjectAnimator translateAnim = new ObjectAnimator();
-			translateAnim = ObjectAnimator.ofFloat(note, "x", note.getX()-barSegmentLength).setDuration(0);
+			ObjectAnimator translateAnim = ObjectAnimator.ofFloat(note, "x", note.getX()-barSegmentLength).setDuration(0);
 			translateAnim.addListener(new AnimatorListenerAdapter() {
 				@Override public void onAnimationEnd(Animator animation) {
 					if(lessonMode!=LESSON_MODE_DICTATION_RHYTM && note.getX() < bar1Divider.getLeft()) {						
@@ -1944,8 +1937,7 @@ public class MusicStaffActivity extends MusicologyActivity implements DictationS
 		// The start and the end of the sweep move by the same margin, so the distance covered
 		// stays the same.
 		hitArea.setX(hitArea.getX()-errorMarginPX);
-		ObjectAnimator hitScanAnim = new ObjectAnimator();
-		hitScanAnim = ObjectAnimator.ofFloat(hitArea, "x", bar2Divider.getLeft()-errorMarginPX).setDuration(barAnimTime);
+		ObjectAnimator hitScanAnim = ObjectAnimator.ofFloat(hitArea, "x", bar2Divider.getLeft()-errorMarginPX).setDuration(barAnimTime);
 		hitScanAnim.setInterpolator(new LinearInterpolator());
 		hitScanAnim.setRepeatCount(repeatCount);
 		hitScanAnim.setRepeatMode(ValueAnimator.RESTART);
@@ -1993,8 +1985,7 @@ public class MusicStaffActivity extends MusicologyActivity implements DictationS
 		// repeats, so the scanner keeps pulsing through the lesson.
 		int pulseScannerRepeatCount = (graphicGuideEnabled || isTutorial)?99999:(timesAnimRepeatLimit*3)-1;
 
-		ObjectAnimator pulseScannerAnim = new ObjectAnimator();
-		pulseScannerAnim = ObjectAnimator.ofFloat(scanner, "alpha", 0.25f).setDuration( timesFadeOutTime );
+		ObjectAnimator pulseScannerAnim = ObjectAnimator.ofFloat(scanner, "alpha", 0.25f).setDuration( timesFadeOutTime );
 		pulseScannerAnim.setInterpolator(new LinearInterpolator());
 		pulseScannerAnim.setRepeatCount(pulseScannerRepeatCount);
 		pulseScannerAnim.setRepeatMode(ValueAnimator.RESTART);
@@ -2025,8 +2016,7 @@ public class MusicStaffActivity extends MusicologyActivity implements DictationS
 		});
 		pulseScannerAnim.start();
 
-		ObjectAnimator beatCounterAnim = new ObjectAnimator();
-		beatCounterAnim = ObjectAnimator.ofFloat(timesTV, "alpha", 0f).setDuration( timesFadeOutTime );
+		ObjectAnimator beatCounterAnim = ObjectAnimator.ofFloat(timesTV, "alpha", 0f).setDuration( timesFadeOutTime );
 		beatCounterAnim.setRepeatCount(ObjectAnimator.INFINITE);
 		beatCounterAnim.setRepeatMode(ValueAnimator.RESTART);
 		beatCounterAnim.addListener(new AnimatorListenerAdapter() {
@@ -2064,8 +2054,7 @@ public class MusicStaffActivity extends MusicologyActivity implements DictationS
 		// Starts exactly at the first divider, not at the margin-shifted start used by scanSheet.
 		hitArea.setX(bar1Divider.getRight());
 		
-		ObjectAnimator hitScanAnim = new ObjectAnimator();
-		hitScanAnim = ObjectAnimator.ofFloat(hitArea, "x", bar2Divider.getLeft()-hitArea.getMeasuredWidth()).setDuration(barAnimTime);
+		ObjectAnimator hitScanAnim = ObjectAnimator.ofFloat(hitArea, "x", bar2Divider.getLeft()-hitArea.getMeasuredWidth()).setDuration(barAnimTime);
 		hitScanAnim.setInterpolator(new LinearInterpolator());
 		// Only one sweep. The repeat button cleared the notes' targettable flags, so each note
 		// beeps again.
@@ -2105,8 +2094,7 @@ public class MusicStaffActivity extends MusicologyActivity implements DictationS
 		final int computedTimesAnimRepeatLimit = timesAnimRepeatLimit;
 
 		timesTV.setAlpha(1);
-		ObjectAnimator beatCounterAnim = new ObjectAnimator();
-		beatCounterAnim = ObjectAnimator.ofFloat(timesTV, "alpha", 0f).setDuration( timesFadeOutTime );
+		ObjectAnimator beatCounterAnim = ObjectAnimator.ofFloat(timesTV, "alpha", 0f).setDuration( timesFadeOutTime );
 		// A repeat count of limit gives limit + 1 runs. The start shows "1", the repeats show
 		// 2..limit, and the extra run blanks the text.
 		beatCounterAnim.setRepeatCount(computedTimesAnimRepeatLimit);
